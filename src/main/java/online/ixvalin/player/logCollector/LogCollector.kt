@@ -1,0 +1,9 @@
+package online.ixvalin.player.logCollector
+
+/**
+ * takeSnapshot reports success; startCollecting switches recording of log messages on or off.
+ */
+interface LogCollector {
+    suspend fun takeSnapshot(): Boolean
+    fun startCollecting(status: Boolean)
+}
