@@ -26,7 +26,8 @@ class App : Application(), KoinComponent {
         Timber.plant(*this.get<Array<Timber.Tree>>())
 
         SentryAndroid.init(this) { options ->
-            options.dsn = "YOUR_SENTRY_DSN"
+            // An empty DSN keeps Sentry off; a placeholder one makes init throw "Invalid DSN".
+            options.dsn = ""
             // Set tracesSampleRate to 1.0 to capture 100% of transactions for performance
             // monitoring.
             options.tracesSampleRate = 1.0

@@ -136,7 +136,7 @@ class DeviceLogsViewModel : ViewModel(), KoinComponent {
             ?.forEach {
                 // A fresh link is fetched for each file. A failure skips only that file; the loop
                 // goes on.
-                var result = deviceLogsRepo.fetchSendLink()
+                val result = deviceLogsRepo.fetchSendLink()
                 if (!result.isSuccessful) {
                     Dlog.w(TAG, "sendTopicalLogs", "Can't get a url for sending")
                     return@forEach
@@ -146,8 +146,8 @@ class DeviceLogsViewModel : ViewModel(), KoinComponent {
                     Dlog.w(TAG, "sendTopicalLogs", "Url for sending is empty")
                     return@forEach
                 }
-                result = deviceLogsRepo.sendLogFile(it, sendUrl)
-                if (result.isSuccessful) {
+                val sendResult = deviceLogsRepo.sendLogFile(it, sendUrl)
+                if (sendResult.isSuccessful) {
                     Dlog.w(TAG, "sendTopicalLogs", "Log file ${it.name} has been sent to storage successfully $sendUrl")
                     // Only sent files are removed. Failed ones are retried on later ticks until
                     // cleanOlderLogs drops them past retention.

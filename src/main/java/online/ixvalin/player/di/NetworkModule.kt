@@ -15,7 +15,7 @@ val networkModule = module {
     factory<DeviceLogsRepository> {
         DeviceLogsRetroRepoImpl(
             get(),
-            Utils.getPreference(get(), "ixvalin_guid", ""),
+            Utils.getPreference(get(), "ixvalin_guid", "") ?: "",
             get()
         )
     }
@@ -25,6 +25,6 @@ val networkModule = module {
     // API.
     single<IxvalinApi> {
         ApiHelper.initApi(get())
-        ApiHelper.getIxvalinApi()
+        ApiHelper.ixvalinApi
     }
 }

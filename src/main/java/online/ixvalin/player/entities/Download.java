@@ -1,6 +1,6 @@
 package online.ixvalin.player.entities;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * One download record. Every field except downloaded is fixed at construction.

@@ -2,7 +2,7 @@ package online.ixvalin.player.entities;
 
 import com.google.gson.annotations.JsonAdapter;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 

@@ -4,7 +4,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -35,7 +35,7 @@ public class ServerTimeTypeAdapter extends TypeAdapter<Date> {
         // 'Z' and 'GMT' are quoted literals, so the input never supplies a zone. Without fixing
         // GMT here, times would be read in device-local time.
         for (final DateFormat format : DATE_FORMATS) {
-            format.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class FileTimberLogger(private val context: Context) : Timber.Tree(), Closeable {
 
     private var targetFile: RandomAccessFile? = null
-    private val logsLocation: File = FileUtils.getDeviceLogsDir(context)
+    private val logsLocation: File? = FileUtils.getDeviceLogsDir(context)
     private val isCollectable: AtomicBoolean = AtomicBoolean(false)
 
     private val formatter: DateTimeFormatter =

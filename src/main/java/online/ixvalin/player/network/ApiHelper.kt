@@ -45,10 +45,10 @@ object ApiHelper {
      */
     @JvmStatic
     fun updateUserAgentData(context: Context) {
-        deviceId = Utils.getPreference(context, "ixvalin_input_id", "")
-        deviceGuid = Utils.getPreference(context, "ixvalin_guid", "")
-        corporateId = Utils.getPreference(context, "ixvalin_corp_id", "")
-        corpName = Utils.getPreference(context, "ixvalin_corp_name", "")
+        deviceId = Utils.getPreference(context, "ixvalin_input_id", "") ?: ""
+        deviceGuid = Utils.getPreference(context, "ixvalin_guid", "") ?: ""
+        corporateId = Utils.getPreference(context, "ixvalin_corp_id", "") ?: ""
+        corpName = Utils.getPreference(context, "ixvalin_corp_name", "") ?: ""
         Dlog.i(TAG, "provideOkHttpClient", "Stored GUID: $deviceGuid")
     }
 

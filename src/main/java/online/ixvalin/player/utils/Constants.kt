@@ -188,9 +188,9 @@ object Constants {
     const val SEND_STATISTICS_DELAY_SEC = 30 * 60
     const val UPDATE_APP_DELAY = 5000L // 5 sec delay period
 
+    const val IXVALIN_PREFIX = "ixvalin_"
     /**
-     * IXVALIN_PREFIX is declared further down, which works because const values are resolved at
-     * compile time. This gives "ixvalin_await_app".
+     * This gives "ixvalin_await_app".
      */
     const val PREF_AWAIT_APP = IXVALIN_PREFIX + "await_app"
     const val PREF_INPUT_ID = IXVALIN_PREFIX + "input_id"
@@ -255,7 +255,6 @@ object Constants {
     const val WEB_ANIM_TIME_MS = 500L
     const val OVERLAY_ANIM_TIME_MS = 3000L
     const val BIN_DIR = "bin"
-    const val IXVALIN_PREFIX = "ixvalin_"
     const val MNT_EXPAND_PATH = "/mnt/expand"
     const val PRODUCT_PATH = "/product"
     const val ODM_PATH = "/odm"

@@ -51,7 +51,7 @@ import androidx.media3.common.util.Util;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.JsonElement;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -844,7 +844,7 @@ public class Utils {
     }
     // Always formats in GMT whatever the device zone. The zone is set on the shared formatter
     // instance, so its other users see GMT as well.
-    Constants.INSTANCE.getMONITOR_DATE_FORMAT().setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+    Constants.INSTANCE.getMONITOR_DATE_FORMAT().setTimeZone(TimeZone.getTimeZone("GMT"));
     String dateRepresentation = Constants.INSTANCE.getMONITOR_DATE_FORMAT()
         .format(activeScenario.getTime());
 

@@ -132,7 +132,7 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
     private fun getAuditInfo(context: Context, records: List<Record?>?): AuditInfo {
         val code = Utils.getPreference(context, "ixvalin_guid", "")
         val ip = Utils.getIpAddress(true)
-        return AuditInfo(code!!, ip, records)
+        return AuditInfo(code!!, ip, records.orEmpty().filterNotNull())
     }
 
     /**
@@ -200,7 +200,7 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
     fun setupTimer(context: Context) {
         // This branch does not restart the timer. It restarts from the network callback through
         // checkLastWeek when fewer than seven days have passed.
-        timer.setFinishListener {
+        timer.finishListener = {
             if (isSendEnabled && wifiStatsLiveData.value == true) {
                 Dlog.i(
                     TAG,

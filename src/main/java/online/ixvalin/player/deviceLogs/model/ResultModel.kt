@@ -8,5 +8,5 @@ data class ResultModel<T>(
     /**
      * Any code from 200 to 299 inclusive counts as success.
      */
-    fun isSuccessful(): Boolean = code in 200..299
+    val isSuccessful: Boolean get() = code in 200..299
 }

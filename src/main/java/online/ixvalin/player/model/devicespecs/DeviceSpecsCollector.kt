@@ -17,34 +17,34 @@ object DeviceSpecsCollector {
         val downloadManager = DmSpec(false, "0")
 
         // If device info is unavailable, the whole result is null.
-        val deviceInfo = Utils.getDeviceInfo(context, false, null)
+        val deviceInfo = Utils.getDeviceInfo(context, false, emptySet())
         // Get device specifications
         if (deviceInfo != null) {
 
             val defaultTimeZone = TimeZone.getDefault()
 
             val general = GeneralInfo(
-                brand = deviceInfo.brand,
+                manufacturer = deviceInfo.brand,
                 model = deviceInfo.model,
-                timeZone = defaultTimeZone.id,
-                useDaylightTime = defaultTimeZone.useDaylightTime()
+                timezone = defaultTimeZone.id,
+                daylightSavingTime = defaultTimeZone.useDaylightTime()
                 )
 
             val network = NetworkInfo(
-                type = null,
-                addrs = deviceInfo.ipv4_address,
-                name = null
+                macAddress = null,
+                ipLocal = deviceInfo.ipv4_address,
+                ipPublic = null
             )
 
             val os = OsInfo(
-                family = "linux",
+                platform = "linux",
                 name = "Android",
                 version = Build.VERSION.RELEASE!!,
-                codename = Build.DISPLAY,
-                build = Build.ID,
-                kernel = null,
-                vm = false,
-                freshInstall = deviceInfo.systemStartupDate!!
+                build = Build.DISPLAY,
+                buildId = Build.ID,
+                buildAt = null,
+                remoteUpdate = false,
+                startupAt = deviceInfo.systemStartupDate!!
             )
 
             val app = AppInfo(

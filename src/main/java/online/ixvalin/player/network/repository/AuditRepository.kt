@@ -12,7 +12,7 @@ import online.ixvalin.player.network.SendStatisticsRequest
 import online.ixvalin.player.network.UseCaseResult
 
 class AuditRepository(private val api: IxvalinApi) {
-    suspend fun sendStatistics(info: AuditInfo): UseCaseResult<ResponseBody> {
+    suspend fun sendStatistics(info: AuditInfo): UseCaseResult<ResponseBody?> {
         return try {
             val result = api.sendStatisticsAsync(info.id, SendStatisticsRequest(info).toRequestBody())
             UseCaseResult.Success(result)

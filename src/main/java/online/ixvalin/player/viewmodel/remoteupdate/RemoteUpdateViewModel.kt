@@ -31,7 +31,7 @@ class RemoteUpdateViewModel : ViewModel() {
     }
 
     private fun getVersion(isAutoUpdate: Boolean) = viewModelScope.launch {
-        repository.actualData
+        repository.getActualData()
             .catch {
                 it.printStackTrace()
             }

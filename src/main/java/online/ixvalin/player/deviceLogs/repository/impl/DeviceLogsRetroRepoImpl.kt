@@ -33,7 +33,7 @@ class DeviceLogsRetroRepoImpl(private val api: IxvalinApi,
             yield()
             Dlog.e(LOG_TAG, "fetchSendLink", "Can't fetch link from the network ${e.message}")
             // Code 0 means no HTTP status was received.
-            ResultModel(code = 0, data = null, exception = e)
+            ResultModel(code = 0, data = null, throwable = e)
         }
     }
 
@@ -50,7 +50,7 @@ class DeviceLogsRetroRepoImpl(private val api: IxvalinApi,
             // Lets a cancelled coroutine stop here instead of reporting the failure
             yield()
             Dlog.e(LOG_TAG, "sendLogFile", "Can't send file ${e.message}")
-            ResultModel(code = 0, data = null, exception = e)
+            ResultModel(code = 0, data = null, throwable = e)
         }
     }
 
