@@ -11,6 +11,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
+import online.ixvalin.player.utils.Constants
 import online.ixvalin.player.utils.Dlog
 import online.ixvalin.player.utils.Utils
 
@@ -35,7 +36,7 @@ object ApiHelper {
         // fields.
         updateUserAgentData(context)
 
-        retrofit = provideRetrofit(provideOkHttpClient())
+        retrofit = provideRetrofit(context, provideOkHttpClient())
         ixvalinApi = provideIxvalinApi(retrofit)
     }
 
@@ -91,9 +92,9 @@ object ApiHelper {
             .build()
     }
 
-    private fun provideRetrofit(okHttpClient: OkHttpClient): Retrofit {
+    private fun provideRetrofit(context: Context, okHttpClient: OkHttpClient): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://player-api.example")
+            .baseUrl(Utils.getPreference(context, Constants.PREF_API_URL, "https://player-api.example")!!)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

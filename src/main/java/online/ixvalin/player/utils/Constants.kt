@@ -234,6 +234,11 @@ object Constants {
         IXVALIN_PREFIX + "time_delta"
     const val PREF_DEVICE_LOGS_SETTINGS =
         IXVALIN_PREFIX + "device_logs_collect"
+    /**
+     * The signage server's socket.io address and the REST base URL; unset, the built-in ones.
+     */
+    const val PREF_SOCKET_URL = IXVALIN_PREFIX + "socket_url"
+    const val PREF_API_URL = IXVALIN_PREFIX + "api_url"
 
     // Checks URL pattern
     const val URL_REGEX =

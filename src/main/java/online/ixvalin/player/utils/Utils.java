@@ -167,8 +167,8 @@ public class Utils {
     final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     if (Objects.nonNull(powerManager)) {
       final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
-          PowerManager.SCREEN_DIM_WAKE_LOCK
-              | PowerManager.FULL_WAKE_LOCK
+          // One level only: two levels or'ed together are refused as invalid.
+          PowerManager.FULL_WAKE_LOCK
               | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
       // The 1 s timeout releases the lock automatically. ACQUIRE_CAUSES_WAKEUP turns the screen
       // on, and no explicit release is needed.
