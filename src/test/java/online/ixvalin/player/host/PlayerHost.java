@@ -1,0 +1,326 @@
+package online.ixvalin.player.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import online.ixvalin.player.activities.MainActivity;
+import online.ixvalin.player.utils.Constants;
+import online.ixvalin.player.utils.Utils;
+
+/**
+ * The start: runs the player under Robolectric against a signage server (the stand-in in
+ * stubs/server), as the README says. It points the two address settings at -Dserver (default
+ * http://127.0.0.1:3000), launches MainActivity as the launcher would, keeps the main looper
+ * running in real time, and does the host's part that Robolectric leaves undone: DownloadManager
+ * requests are fetched over HTTP, due alarms fire, activities the app starts are created and their
+ * results handed back, and the user's hands come from standard input, one command a line:
+ * type TEXT, click ID_NAME, back, png FILE, quit.
+ * Named so that surefire does not run it as a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class PlayerHost {
+    private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
+    /** Finished downloads, handed from the fetching threads to the main thread. */
+    private final ConcurrentLinkedQueue<long[]> finishedDownloads = new ConcurrentLinkedQueue<>();
+    private final Set<Long> fetchedDownloads = new HashSet<>();
+    /** The activities on screen, the top one last; each with the intent that started it. */
+    private final Deque<Started> activities = new ArrayDeque<>();
+    private Application app;
+    private boolean quit;
+
+    private static final class Started {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Started(final ActivityController<? extends Activity> controller, final Intent intent, final int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        final String server = System.getProperty("server", "http://127.0.0.1:3000");
+        Utils.setPreference(app, Constants.PREF_SOCKET_URL, server);
+        Utils.setPreference(app, Constants.PREF_API_URL, server);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        startReadingCommands();
+
+        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, MainActivity.class);
+        activities.addLast(new Started(Robolectric.buildActivity(MainActivity.class, launcher).setup(), launcher, -1));
+        say("started; commands: type TEXT, click ID_NAME, back, png FILE, quit");
+
+        long last = System.nanoTime();
+        while (!quit && !activities.isEmpty()) {
+            final long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+            String command;
+            while ((command = commands.poll()) != null) {
+                onCommand(command);
+            }
+            pumpDownloads();
+            fireDueAlarms();
+            pumpActivities();
+            Thread.sleep(20);
+        }
+        say("quit");
+    }
+
+    private void startReadingCommands() {
+        final Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    commands.add(line.trim());
+                }
+            } catch (final Exception e) {
+                say("standard input: " + e);
+            }
+        }, "host-stdin");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private Activity top() {
+        return activities.peekLast().controller.get();
+    }
+
+    private void onCommand(final String line) throws Exception {
+        if (line.isEmpty()) return;
+        final String[] parts = line.split(" ", 2);
+        final String arg = parts.length > 1 ? parts[1] : "";
+        final Activity activity = top();
+        switch (parts[0]) {
+            case "type": {
+                final View focus = activity.getCurrentFocus();
+                if (!(focus instanceof EditText)) {
+                    say("type: no text field has the focus");
+                    return;
+                }
+                final EditText field = (EditText) focus;
+                field.setText(arg);
+                final int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                break;
+            }
+            case "click": {
+                final int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
+                final View view = id == 0 ? null : activity.findViewById(id);
+                if (view == null) {
+                    say("click: no view " + arg);
+                } else if (!view.performClick()) {
+                    say("click: " + arg + " has no click listener");
+                }
+                break;
+            }
+            case "back":
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "png":
+                writePng(activity, new File(arg.isEmpty() ? "screen.png" : arg));
+                break;
+            case "quit":
+                quit = true;
+                break;
+            default:
+                say("unknown command: " + line);
+        }
+    }
+
+    private void writePng(final Activity activity, final File file) throws Exception {
+        final View root = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        say("png: " + file.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /** Each new request is fetched on a thread of its own; its end is marked here, on the main thread. */
+    private void pumpDownloads() {
+        final DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        final ShadowDownloadManager shadow = shadowOf(manager);
+        for (long id = 1, seen = 0; seen < shadow.getRequestCount() && id < 100_000; id++) {
+            final DownloadManager.Request request = shadow.getRequest(id);
+            if (request == null) continue;
+            seen++;
+            if (fetchedDownloads.add(id)) {
+                final long downloadId = id;
+                final ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(request);
+                shadowRequest.setStatus(DownloadManager.STATUS_RUNNING);
+                final String uri = shadowRequest.getUri().toString();
+                final File destination = new File(shadowRequest.getDestination().getPath());
+                new Thread(() -> finishedDownloads.add(new long[]{downloadId, fetch(uri, destination)}), "host-download-" + id).start();
+            }
+        }
+        long[] finished;
+        while ((finished = finishedDownloads.poll()) != null) {
+            final DownloadManager.Request request = shadow.getRequest(finished[0]);
+            if (request == null) continue;
+            final ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(request);
+            shadowRequest.setStatus(finished[1] < 0 ? DownloadManager.STATUS_FAILED : DownloadManager.STATUS_SUCCESSFUL);
+            shadowRequest.setTotalSize(Math.max(finished[1], 0));
+            shadowRequest.setBytesSoFar(Math.max(finished[1], 0));
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, finished[0]));
+        }
+    }
+
+    /** Returns the bytes written, or -1 on failure. */
+    private static long fetch(final String uri, final File destination) {
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+            if (connection.getResponseCode() / 100 != 2) {
+                say("download " + uri + ": HTTP " + connection.getResponseCode());
+                return -1;
+            }
+            destination.getParentFile().mkdirs();
+            try (InputStream in = connection.getInputStream()) {
+                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            say("downloaded " + uri + " -> " + destination);
+            return destination.length();
+        } catch (final Exception e) {
+            say("download " + uri + ": " + e);
+            return -1;
+        }
+    }
+
+    private void fireDueAlarms() {
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        final List<ShadowAlarmManager.ScheduledAlarm> due = new ArrayList<>();
+        for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            final boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            final long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now) due.add(alarm);
+        }
+        for (final ShadowAlarmManager.ScheduledAlarm alarm : due) {
+            say("alarm fired: " + alarm.operation);
+            alarms.fireAlarm(alarm);
+        }
+    }
+
+    /**
+     * Creates each activity the app starts, hands results back to the requester when the
+     * started one finishes, and delivers a start of the running MainActivity (singleTask) as a new
+     * intent.
+     */
+    private void pumpActivities() {
+        final Activity requester = top();
+        final ShadowActivity shadowRequester = shadowOf(requester);
+        // A start for a result stands in both lists: it is taken from the first only.
+        final List<Intent> forResults = new ArrayList<>();
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowRequester.getNextStartedActivityForResult()) != null) {
+            forResults.add(forResult.intent);
+            onStarted(forResult.intent, forResult.requestCode);
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            final Intent intent = started;
+            if (forResults.stream().noneMatch(f -> f == intent || f.filterEquals(intent))) onStarted(started, -1);
+        }
+        while (activities.size() > 1 && activities.peekLast().controller.get().isFinishing()) {
+            final Started finished = activities.removeLast();
+            final Activity activity = finished.controller.get();
+            final Started below = activities.peekLast();
+            finished.controller.pause().stop().destroy();
+            if (finished.requestCode >= 0) {
+                shadowOf(below.controller.get()).receiveResult(finished.intent,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            below.controller.restart().start().resume();
+        }
+        if (activities.size() == 1 && activities.peek().controller.get().isFinishing()) {
+            activities.peek().controller.pause().stop().destroy();
+            activities.clear();
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void onStarted(final Intent intent, final int requestCode) {
+        final String className = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        final Class<? extends Activity> type;
+        try {
+            type = className == null || !className.startsWith(app.getPackageName())
+                    ? null : (Class<? extends Activity>) Class.forName(className);
+        } catch (final ClassNotFoundException e) {
+            say("start: no class " + className);
+            return;
+        }
+        if (type == null) {
+            say("start: nothing here answers " + intent);
+            return;
+        }
+        for (final Started running : activities) {
+            if (running.controller.get().getClass() == type && type == MainActivity.class) {
+                say("start: new intent for " + type.getSimpleName() + " " + intent.getAction());
+                running.controller.newIntent(intent);
+                return;
+            }
+        }
+        say("start: " + type.getSimpleName() + (requestCode >= 0 ? " for result " + requestCode : ""));
+        activities.peekLast().controller.pause().stop();
+        activities.addLast(new Started(Robolectric.buildActivity((Class) type, intent).setup(), intent, requestCode));
+    }
+
+    static void say(final String message) {
+        System.out.println("host: " + message);
+    }
+}
