@@ -2,6 +2,7 @@ package online.ixvalin.player.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -9,13 +10,25 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +40,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -60,7 +76,7 @@ import online.ixvalin.player.utils.Utils;
  * running in real time, and does the host's part that Robolectric leaves undone: DownloadManager
  * requests are fetched over HTTP, due alarms fire, activities the app starts are created and their
  * results handed back, and the user's hands come from standard input, one command a line:
- * type TEXT, click ID_NAME, back, png FILE, quit.
+ * type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit.
  * Named so that surefire does not run it as a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +87,7 @@ public class PlayerHost {
     /** Finished downloads, handed from the fetching threads to the main thread. */
     private final ConcurrentLinkedQueue<long[]> finishedDownloads = new ConcurrentLinkedQueue<>();
     private final Set<Long> fetchedDownloads = new HashSet<>();
+    private final Set<SurfaceView> surfaces = new HashSet<>();
     /** The activities on screen, the top one last; each with the intent that started it. */
     private final Deque<Started> activities = new ArrayDeque<>();
     private Application app;
@@ -92,16 +109,20 @@ public class PlayerHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
-        final String server = System.getProperty("server", "http://127.0.0.1:3000");
-        Utils.setPreference(app, Constants.PREF_SOCKET_URL, server);
-        Utils.setPreference(app, Constants.PREF_API_URL, server);
+        pointAtServer();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // The device has a back camera, and the user has let the app use it.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        final Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         startReadingCommands();
 
         final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class);
         activities.addLast(new Started(Robolectric.buildActivity(MainActivity.class, launcher).setup(), launcher, -1));
-        say("started; commands: type TEXT, click ID_NAME, back, png FILE, quit");
+        say("started; commands: type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit");
 
         long last = System.nanoTime();
         while (!quit && !activities.isEmpty()) {
@@ -112,12 +133,23 @@ public class PlayerHost {
             while ((command = commands.poll()) != null) {
                 onCommand(command);
             }
+            pointAtServer();
             pumpDownloads();
             fireDueAlarms();
             pumpActivities();
+            pumpSurfaces(top().getWindow().getDecorView());
             Thread.sleep(20);
         }
         say("quit");
+    }
+
+    /** The address settings, set again whenever the app has wiped its preferences (resetApp). */
+    private void pointAtServer() {
+        if (!PreferenceManager.getDefaultSharedPreferences(app).contains(Constants.PREF_SOCKET_URL)) {
+            final String server = System.getProperty("server", "http://127.0.0.1:3000");
+            Utils.setPreference(app, Constants.PREF_SOCKET_URL, server);
+            Utils.setPreference(app, Constants.PREF_API_URL, server);
+        }
     }
 
     private void startReadingCommands() {
@@ -146,7 +178,12 @@ public class PlayerHost {
         final Activity activity = top();
         switch (parts[0]) {
             case "type": {
-                final View focus = activity.getCurrentFocus();
+                final View root = activity.getWindow().getDecorView();
+                if (root.findFocus() == null) {
+                    // As the window does when it gains the focus: its first focusable view takes it.
+                    root.requestFocus();
+                }
+                final View focus = root.findFocus();
                 if (!(focus instanceof EditText)) {
                     say("type: no text field has the focus");
                     return;
@@ -174,12 +211,46 @@ public class PlayerHost {
             case "png":
                 writePng(activity, new File(arg.isEmpty() ? "screen.png" : arg));
                 break;
+            case "qr":
+                say(handQrCode(activity, arg) ? "qr: handed to the detector's processor" : "qr: no detector is running");
+                break;
             case "quit":
                 quit = true;
                 break;
             default:
                 say("unknown command: " + line);
         }
+    }
+
+    /**
+     * Google Play services' detector does not run here, so the host hands the code to the
+     * detector's processor as the detector would on a frame that shows it.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static boolean handQrCode(final Activity activity, final String text) throws Exception {
+        final Field sourceField = activity.getClass().getDeclaredField("mCameraSource");
+        sourceField.setAccessible(true);
+        final Object source = sourceField.get(activity);
+        if (source == null) return false;
+        final Field detectorField = source.getClass().getDeclaredField("mDetector");
+        detectorField.setAccessible(true);
+        final Detector<?> detector = (Detector<?>) detectorField.get(source);
+        Detector.Processor processor = null;
+        for (final Field field : Detector.class.getDeclaredFields()) {
+            if (Detector.Processor.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                processor = (Detector.Processor) field.get(detector);
+            }
+        }
+        if (processor == null) return false;
+        final Barcode barcode = new Barcode();
+        barcode.format = Barcode.QR_CODE;
+        barcode.rawValue = text;
+        barcode.displayValue = text;
+        final SparseArray<Barcode> items = new SparseArray<>();
+        items.put(text.hashCode(), barcode);
+        processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
+        return true;
     }
 
     private void writePng(final Activity activity, final File file) throws Exception {
@@ -219,6 +290,32 @@ public class PlayerHost {
             shadowRequest.setBytesSoFar(Math.max(finished[1], 0));
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, finished[0]));
+        }
+    }
+
+    /**
+     * The window system's part for SurfaceViews (the camera preview, the ticker): a surface is
+     * created when the view is shown with a size, and destroyed when it is hidden.
+     */
+    private void pumpSurfaces(final View view) {
+        if (view instanceof SurfaceView) {
+            final SurfaceView surfaceView = (SurfaceView) view;
+            final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+            final boolean shown = surfaceView.isShown() && surfaceView.getWidth() > 0 && surfaceView.getHeight() > 0;
+            if (shown && surfaces.add(surfaceView)) {
+                for (final SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(PixelFormat.RGBA_8888, surfaceView.getWidth(), surfaceView.getHeight());
+            } else if (!shown && surfaces.remove(surfaceView)) {
+                for (final SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pumpSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
