@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
                         long currentBytesSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         long modification = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP));
                         
-                        boolean isPlayable = !mFailedVideo.contains(media.getId()) && !mFailedAudio.contains(id);
+                        boolean isPlayable = !mFailedVideo.contains(media.getId()) && !mFailedAudio.contains(media.getId());
                         
                         Download download = new Download(
                                 title,
@@ -3975,9 +3975,9 @@ public class MainActivity extends AppCompatActivity {
               Dlog.e(TAG, "onPreparePlaylists", "Unable to obtain file name");
             } else {
                   try {
-                      // Uses the whole URI path, not just the file name; a path of "/media/a.mp4"
-                      // resolves to <downloads>/media/a.mp4.
-                      final File itemFile = new File(directory, str);
+                      // The file name alone, as the download was saved: a path of "/media/a.mp4"
+                      // resolves to <downloads>/a.mp4.
+                      final File itemFile = new File(directory, file);
                       Dlog.i(TAG, "onPreparePlaylists", "Setting file for actual item: " + file);
                       media.setFile(itemFile);
                   } catch (Exception e) {
