@@ -50,8 +50,10 @@ class DeviceLogsViewModel : ViewModel(), KoinComponent {
         if (model.retrieveInterval() != lastLogTimeout) {
             cancelCollecting()
             lastLogTimeout = model.retrieveInterval()
-            logCollector.startCollecting(true)
-            runLogCollection(model)
+            // A zero interval uploads nothing, as before any setting came (Timer refuses a zero
+            // period).
+            logCollector.startCollecting(lastLogTimeout > 0)
+            if (lastLogTimeout > 0) runLogCollection(model)
         }
     }
 

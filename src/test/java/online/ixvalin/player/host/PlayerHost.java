@@ -136,7 +136,8 @@ public class PlayerHost {
         say("started; commands: type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit");
 
         long last = System.nanoTime();
-        while (!quit && !activities.isEmpty()) {
+        // The process outlives its activities: an alarm may start one again (restartApp).
+        while (!quit) {
             final long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
@@ -148,7 +149,7 @@ public class PlayerHost {
             pumpDownloads();
             fireDueAlarms();
             pumpActivities();
-            pumpSurfaces(top().getWindow().getDecorView());
+            if (top() != null) pumpSurfaces(top().getWindow().getDecorView());
             Thread.sleep(20);
         }
         say("quit");
@@ -179,7 +180,7 @@ public class PlayerHost {
     }
 
     private Activity top() {
-        return activities.peekLast().controller.get();
+        return activities.isEmpty() ? null : activities.peekLast().controller.get();
     }
 
     private void onCommand(final String line) throws Exception {
@@ -187,6 +188,10 @@ public class PlayerHost {
         final String[] parts = line.split(" ", 2);
         final String arg = parts.length > 1 ? parts[1] : "";
         final Activity activity = top();
+        if (activity == null && !parts[0].equals("quit")) {
+            say("no activity is on screen");
+            return;
+        }
         switch (parts[0]) {
             case "type": {
                 final View root = activity.getWindow().getDecorView();
@@ -371,11 +376,10 @@ public class PlayerHost {
      */
     private void pumpActivities() {
         final Activity requester = top();
-        final ShadowActivity shadowRequester = shadowOf(requester);
         // A start for a result stands in both lists: it is taken from the first only.
         final List<Intent> forResults = new ArrayList<>();
         ShadowActivity.IntentForResult forResult;
-        while ((forResult = shadowRequester.getNextStartedActivityForResult()) != null) {
+        while (requester != null && (forResult = shadowOf(requester).getNextStartedActivityForResult()) != null) {
             forResults.add(forResult.intent);
             onStarted(forResult.intent, forResult.requestCode);
         }
@@ -424,7 +428,7 @@ public class PlayerHost {
             }
         }
         say("start: " + type.getSimpleName() + (requestCode >= 0 ? " for result " + requestCode : ""));
-        activities.peekLast().controller.pause().stop();
+        if (!activities.isEmpty()) activities.peekLast().controller.pause().stop();
         activities.addLast(new Started(Robolectric.buildActivity((Class) type, intent).setup(), intent, requestCode));
     }
 

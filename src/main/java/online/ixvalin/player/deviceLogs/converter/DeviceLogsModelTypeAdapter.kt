@@ -86,6 +86,12 @@ class DeviceLogsModelTypeAdapter : TypeAdapter<DeviceLogsModel>() {
                     }
                 }
             }
+
+            // The value of a key not read above is skipped, so the loop goes on to the next name.
+            if (fieldname != "logsCollection" && fieldname != "logsCollectionUploadInterval"
+                && fieldname != "logsCollectionRetentionTime") {
+                reader.skipValue()
+            }
         }
 
         reader?.endObject()
