@@ -60,14 +60,14 @@ public class Marquee extends SurfaceView implements SurfaceHolder.Callback {
             // literally. Any other rgba spelling throws and keeps the previous background, black
             // by default.
             this.background = RGBA_TRANSPARENT.equals(function) ? Color.TRANSPARENT : Color.parseColor(function);
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException ex) {
             Dlog.e(TAG, "init", "Unable to parse marquee background color: " + ex.getMessage());
         }
         // Text color parsing
         try {
             // An unparsable color keeps the previous value, white by default.
             this.color = Color.parseColor(ticker.getColor());
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException ex) {
             Dlog.e(TAG, "init", "Unable to parse marquee text color: " + ex.getMessage());
         }
         paint.setColor(this.color);

@@ -66,4 +66,34 @@ public class EntitiesTest {
         assertEquals("http://127.0.0.1/v.mp4", flat.getMedia().getContent());
         assertEquals(3, flat.getMedia().getDownloadId());
     }
+
+    @Test
+    public void scenarioReadsTheArrayAndTheObjectShapesWithBothTimeFormats() {
+        final Gson scenarios = new GsonBuilder().registerTypeAdapter(Scenario.class, new ScenarioDeserializer()).create();
+        final Scenario array = scenarios.fromJson("[\"Wed, 01 May 2024 10:00:00 GMT\", {\"id\":4,\"start\":\"2024-05-01T10:00:00.000Z\","
+                + "\"end\":\"2024-05-01T11:00:00.000Z\",\"stripe\":{\"text\":\"Hi\"},\"playList\":[{\"url\":\"http://127.0.0.1/p.html\",\"mediaType\":\"webPage\"}]}]", Scenario.class);
+        assertEquals(new Date(1714557600000L), array.getTime());
+        assertEquals(1, array.getAreas().length);
+        final Event flat = array.getAreas()[0];
+        assertEquals(new Date(1714561200000L), flat.getSchedule().getEnd());
+        assertEquals("http://127.0.0.1/p.html", flat.getPlaylist().getMedias()[0].getMedia().getContent());
+        assertEquals("Hi", flat.getPlaylist().getStripes().iterator().next().getStripe().getContent());
+        assertTrue(AreaType.isBaseAreaType(flat.getArea()));
+
+        final Scenario object = scenarios.fromJson("{\"time\":\"2024-05-01T10:00:00.000Z\",\"delta\":5,\"sync\":0,\"areas\":[{\"id\":7,"
+                + "\"playlist\":{\"id\":70,\"medias\":[{\"duration\":8,\"sequence\":1,\"chanel\":\"audio\",\"media\":{\"id\":71,\"mediaType\":\"audio\","
+                + "\"content\":\"http://127.0.0.1/a.mp3\"}}]},\"schedule\":{\"start\":\"Wed, 01 May 2024 10:00:00 GMT\",\"end\":\"Wed, 01 May 2024 11:00:00 GMT\"},"
+                + "\"area\":{\"areaType\":\"overlay\"}}]}", Scenario.class);
+        assertEquals(new Date(1714557600000L), object.getTime());
+        assertEquals(5, object.getDelta());
+        assertEquals(0, object.getSync());
+        final Event nested = object.getAreas()[0];
+        assertEquals(7, nested.getId());
+        assertEquals(70, nested.getPlaylist().getId());
+        assertEquals(71, nested.getPlaylist().getMedias()[0].getMedia().getId());
+        assertEquals("audio", nested.getPlaylist().getMedias()[0].getChanel());
+        assertEquals(new Date(1714557600000L), nested.getSchedule().getStart());
+        assertEquals(new Date(1714561200000L), nested.getSchedule().getEnd());
+        assertFalse(AreaType.isBaseAreaType(nested.getArea()));
+    }
 }
