@@ -117,13 +117,13 @@ function handle(req, res, body) {
     return send(res, 200, { event, devices });
   }
 
+  if (isGet && pathname.endsWith('remote-update-config.json')) {
+    return serveFile(req, res, path.join(DATA, 'remote-update-config.json'));
+  }
+
   m = /^\/(media|builds)\/(.+)$/.exec(pathname);
   if (isGet && m) {
     return serveFile(req, res, path.join(DATA, m[1], path.basename(m[2])));
-  }
-
-  if (isGet && pathname.endsWith('remote-update-config.json')) {
-    return serveFile(req, res, path.join(DATA, 'remote-update-config.json'));
   }
 
   if (isGet && pathname.endsWith('upload-url')) {

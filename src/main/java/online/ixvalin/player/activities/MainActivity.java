@@ -97,6 +97,12 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -175,6 +181,9 @@ import online.ixvalin.player.utils.SentryErrorHandler;
 import online.ixvalin.player.utils.Utils;
 import online.ixvalin.player.viewmodel.DeviceInfoModel;
 import online.ixvalin.player.viewmodel.MainViewModel;
+import online.ixvalin.player.viewmodel.remoteupdate.RemoteUpdateViewModel;
+import online.ixvalin.player.model.version.RemoteUpdateModel;
+import online.ixvalin.player.utils.remoteupdate.PackageInstallationUtils;
 import online.ixvalin.player.views.CustomImageView;
 import online.ixvalin.player.views.DownloadItem;
 import online.ixvalin.player.views.Marquee;
@@ -326,6 +335,8 @@ public class MainActivity extends AppCompatActivity {
     MainViewModel mainViewModel = null;
 
     DeviceLogsViewModel deviceLogsViewModel = null;
+
+    RemoteUpdateViewModel remoteUpdateViewModel = null;
 
     private FrameLayout mDeviceInfoPanel;
 
@@ -1212,6 +1223,39 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    private final Emitter.Listener mSocketUpdateAppCall = args -> {
+        Dlog.i(TAG, "mSocketUpdateAppCall", "Socket: update app call");
+        // The view model posts the remote-update config to onInstallUpdate when it names a build.
+        remoteUpdateViewModel.getManualActualVersion();
+    };
+
+    /**
+     * Downloads the build the remote-update config names and hands it to the package installer,
+     * whose status receiver deletes the file once the session ends.
+     */
+    private void onInstallUpdate(final RemoteUpdateModel update) {
+        Utils.actualVersion = update.getActualAppVersion();
+        Dlog.i(TAG, "onInstallUpdate", "Downloading build " + update.getActualAppVersionBuildUrl());
+        new Thread(() -> {
+            final File build = new File(getCacheDir(), "update.apk");
+            try (InputStream in = new URL(update.getActualAppVersionBuildUrl()).openStream();
+                 OutputStream out = new FileOutputStream(build)) {
+                final byte[] buffer = new byte[64 * 1024];
+                for (int length; (length = in.read(buffer)) != -1; ) out.write(buffer, 0, length);
+            } catch (final IOException e) {
+                Dlog.e(TAG, "onInstallUpdate", "Unable to download the build: " + e.getMessage());
+                return;
+            }
+            runOnUiThread(() -> {
+                try {
+                    PackageInstallationUtils.INSTANCE.installPackage(context, new FileInputStream(build), getPackageName(), build.getPath());
+                } catch (final IOException e) {
+                    Dlog.e(TAG, "onInstallUpdate", "Unable to install the build: " + e.getMessage());
+                }
+            });
+        }).start();
+    }
+
     private final Emitter.Listener mSocketGetPreviewCall = args -> {
         Dlog.i(TAG, "mSocketGetPreviewCall", "Socket: get preview call");
         onPreparePreview(null);
@@ -1623,6 +1667,12 @@ public class MainActivity extends AppCompatActivity {
         if (deviceLogsViewModel == null) {
             Dlog.i(TAG, "initViewModels", "Initialization of device logs view model");
             deviceLogsViewModel = new ViewModelProvider(this).get(DeviceLogsViewModel.class);
+        }
+        if (remoteUpdateViewModel == null) {
+            Dlog.i(TAG, "initViewModels", "Initialization of remote update view model");
+            remoteUpdateViewModel = new ViewModelProvider(this).get(RemoteUpdateViewModel.class);
+            remoteUpdateViewModel.initRepository(ApiHelper.getIxvalinApi());
+            remoteUpdateViewModel.getManualRemoteUpdateLiveData().observe(this, this::onInstallUpdate);
         }
         startObservingData();
         mainViewModel.setupTimer(context);
@@ -2144,7 +2194,8 @@ public class MainActivity extends AppCompatActivity {
                 .on("downloadStatusPreferences", mSocketDownloadStatPrefCall)
                 .on("logsCollectionSettings", mDeviceLogsSettings)
                 .on("error", mSocketErrorCall)
-                .on("uploadScreenshotToUrl", mDeviceScreenshotToUrl);
+                .on("uploadScreenshotToUrl", mDeviceScreenshotToUrl)
+                .on("updateApp", mSocketUpdateAppCall);
 
         socket.connect();
     }

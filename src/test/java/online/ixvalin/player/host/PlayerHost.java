@@ -7,10 +7,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -28,6 +32,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.startup.InitializationProvider;
+
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -40,11 +46,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -78,8 +86,10 @@ import online.ixvalin.player.utils.Utils;
  * http://127.0.0.1:3000), launches MainActivity as the launcher would, keeps the main looper
  * running in real time, and does the host's part that Robolectric leaves undone: DownloadManager
  * requests are fetched over HTTP, due alarms fire, activities the app starts are created and their
- * results handed back, and the user's hands come from standard input, one command a line:
- * type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit.
+ * results handed back, the startup provider runs, install sessions report their status, and the
+ * user's hands come from standard input, one command a line:
+ * type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit. With -Dboot=true the device boots
+ * instead (BOOT_COMPLETED) and the app starts itself.
  * Named so that surefire does not run it as a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +130,8 @@ public class PlayerHost {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // The device is a plain one, not a TV or a car: its UI mode is normal.
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
         // The user has let the app set exact alarms, and the storage is this machine's disk.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         final File disk = new File(".").getAbsoluteFile();
@@ -130,9 +142,18 @@ public class PlayerHost {
         downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
         startReadingCommands();
 
-        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, MainActivity.class);
-        activities.addLast(new Started(Robolectric.buildActivity(MainActivity.class, launcher).setup(), launcher, -1));
+        reportInstallSessions(app);
+        // As the system does at the process's start, the manifest's startup provider runs.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        if (Boolean.getBoolean("boot")) {
+            // The device has just booted: the app starts itself.
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            say("booted");
+        } else {
+            final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(app, MainActivity.class);
+            activities.addLast(new Started(Robolectric.buildActivity(MainActivity.class, launcher).setup(), launcher, -1));
+        }
         say("started; commands: type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit");
 
         long last = System.nanoTime();
@@ -153,6 +174,38 @@ public class PlayerHost {
             Thread.sleep(20);
         }
         say("quit");
+    }
+
+    /**
+     * The installer's report: Robolectric's package installer ends each committed session at once
+     * but sends its status receiver no status; the host sends it the session's result.
+     */
+    public static void reportInstallSessions(final Application app) {
+        final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override public void onCreated(final int sessionId) { }
+            @Override public void onBadgingChanged(final int sessionId) { }
+            @Override public void onActiveChanged(final int sessionId, final boolean active) { }
+            @Override public void onProgressChanged(final int sessionId, final float progress) { }
+
+            @Override
+            public void onFinished(final int sessionId, final boolean success) {
+                say("install session " + sessionId + (success ? " succeeded" : " failed"));
+                try {
+                    final Field sessions = ShadowPackageInstaller.class.getDeclaredField("sessions");
+                    sessions.setAccessible(true);
+                    final Object session = Shadow.extract(((java.util.Map<?, ?>) sessions.get(shadowOf(installer))).get(sessionId));
+                    final Field receiver = ShadowPackageInstaller.ShadowSession.class.getDeclaredField("statusReceiver");
+                    receiver.setAccessible(true);
+                    ((IntentSender) receiver.get(session)).sendIntent(app, 0, new Intent()
+                            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
+                            .putExtra(PackageInstaller.EXTRA_STATUS, success ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE),
+                            null, null);
+                } catch (final Exception e) {
+                    say("install session " + sessionId + ": " + e);
+                }
+            }
+        });
     }
 
     /** The address settings, set again whenever the app has wiped its preferences (resetApp). */

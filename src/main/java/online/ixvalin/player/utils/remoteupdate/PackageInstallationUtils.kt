@@ -47,8 +47,9 @@ object PackageInstallationUtils {
         val installerReceiver = Intent(context, PackageInstallerStatusReceiver::class.java).apply {
             putExtra("filePath", path)
         }
+        // The installer fills the session's status into this intent, so it has to stay mutable.
         val pendingIntent = PendingIntent.getBroadcast(context, 0, installerReceiver,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         session.commit(pendingIntent.intentSender)
         session.close()
         return true
