@@ -54,8 +54,7 @@ public class CommandsTest {
         launcher.setUp();
         server.start();
         Utils.setPreference(app, Constants.PREF_API_URL, server.url("/").toString());
-        Utils.setPreference(app, "ixvalin_input_id", "123456789012");
-        Utils.setPreference(app, "ixvalin_guid", "guid-7");
+        MainActivityTest.logIn("guid-7");
     }
 
     @After
@@ -73,7 +72,7 @@ public class CommandsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static Object field(final MainActivity activity, final String name) throws Exception {
+    static Object field(final MainActivity activity, final String name) throws Exception {
         final Field field = MainActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(activity);

@@ -1,6 +1,7 @@
 package online.ixvalin.player.activities;
 
 import static online.ixvalin.player.activities.CommandsTest.await;
+import static online.ixvalin.player.activities.CommandsTest.field;
 import static online.ixvalin.player.activities.SocketEvents.deliver;
 import static online.ixvalin.player.activities.SocketEvents.lastSent;
 import static online.ixvalin.player.activities.SocketEvents.sent;
@@ -74,8 +75,7 @@ public class ContentTest {
     public void setUp() throws Exception {
         launcher.setUp();
         server.start();
-        Utils.setPreference(app, "ixvalin_input_id", "123456789012");
-        Utils.setPreference(app, "ixvalin_guid", "guid-7");
+        MainActivityTest.logIn("guid-7");
         Utils.setPreference(app, "ixvalin_duid", "duid-7");
         freeSpace(8 * GB);
         // A device's download ids start at 1 (the app reads 0 as "none"); Robolectric's start at 0.
@@ -97,12 +97,6 @@ public class ContentTest {
 
     private static void freeSpace(final long bytes) {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (64 * GB / 4096), (int) (bytes / 4096), (int) (bytes / 4096));
-    }
-
-    private static Object field(final MainActivity activity, final String name) throws Exception {
-        final Field field = MainActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(activity);
     }
 
     private static JSONObject item(final long id, final int sequence, final String type, final String url) throws Exception {

@@ -75,11 +75,6 @@ public class KeepRunningTest {
         server.shutdown();
     }
 
-    private void logIn() {
-        Utils.setPreference(app, "ixvalin_input_id", "123456789012");
-        Utils.setPreference(app, "ixvalin_guid", "guid-7");
-    }
-
     /** What the app started since the last call, oldest first, by class or else by action. */
     private List<String> started() {
         final List<String> names = new ArrayList<>();
@@ -91,7 +86,7 @@ public class KeepRunningTest {
 
     @Test
     public void updateAppDownloadsTheBuildAndTheInstallerReportsToTheReceiver() throws Exception {
-        logIn();
+        MainActivityTest.logIn("guid-7");
         server.enqueue(new MockResponse().setBody(new JSONObject().put("actualAppVersion", "1.10.5")
                 .put("actualAppVersionBuildUrl", server.url("/builds/player.apk").toString()).toString()));
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[50_000])));
@@ -126,12 +121,11 @@ public class KeepRunningTest {
 
     @Test
     public void thePlayerComesBackByAlarmAfterScreenOffAndFromTheBackground() {
-        logIn();
+        MainActivityTest.logIn("guid-7");
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
         // As the system does at the process's start, the manifest's startup provider runs.
         Robolectric.setupContentProvider(InitializationProvider.class, "online.ixvalin.player.androidx-startup");
-        final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        final ActivityController<MainActivity> controller = MainActivityTest.launchController();
         final ShadowAlarmManager.ScheduledAlarm periodic = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(60_000L, periodic.interval);
         assertEquals(Constants.ACTION_LAUNCH, shadowOf(periodic.operation).getSavedIntent().getAction());

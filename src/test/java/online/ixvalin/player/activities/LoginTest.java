@@ -143,8 +143,7 @@ public class LoginTest {
 
     @Test
     public void storedGuidSkipsTheFormAndSendsCredOnConnect() throws Exception {
-        Utils.setPreference(RuntimeEnvironment.getApplication(), "ixvalin_input_id", "123456789012");
-        Utils.setPreference(RuntimeEnvironment.getApplication(), "ixvalin_guid", "guid-2");
+        MainActivityTest.logIn("guid-2");
         final MainActivity activity = MainActivityTest.launch();
         deliver(activity, "connect");
         final JSONObject cred = lastSent(activity, "cred");

@@ -17,6 +17,7 @@ import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
@@ -46,10 +47,21 @@ public class MainActivityTest {
         GlobalContext.INSTANCE.stopKoin();
     }
 
-    static MainActivity launch() {
+    /** Stores the device id and the GUID as a log-in does. */
+    static void logIn(final String guid) {
+        Utils.setPreference(RuntimeEnvironment.getApplication(), "ixvalin_input_id", "123456789012");
+        Utils.setPreference(RuntimeEnvironment.getApplication(), "ixvalin_guid", guid);
+    }
+
+    /** Creates, starts and resumes MainActivity from the launcher's intent. */
+    static ActivityController<MainActivity> launchController() {
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity launch() {
+        final MainActivity activity = launchController().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         return activity;
     }
@@ -66,8 +78,7 @@ public class MainActivityTest {
 
     @Test
     public void showsContentWithGuidStored() {
-        Utils.setPreference(RuntimeEnvironment.getApplication(), "ixvalin_input_id", "123456789012");
-        Utils.setPreference(RuntimeEnvironment.getApplication(), "ixvalin_guid", "9c4f3f6e-0000-4000-8000-000000000001");
+        logIn("9c4f3f6e-0000-4000-8000-000000000001");
         final MainActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ixvalin_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.login_form).getVisibility());
