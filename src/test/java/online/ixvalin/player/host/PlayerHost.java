@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.PendingIntent;
+import android.app.QueuedWork;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +39,7 @@ import androidx.startup.InitializationProvider;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -53,28 +59,44 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.TempDirectory;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import online.ixvalin.player.activities.MainActivity;
 import online.ixvalin.player.utils.Constants;
@@ -90,12 +112,19 @@ import online.ixvalin.player.utils.Utils;
  * user's hands come from standard input, one command a line:
  * type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit. With -Dboot=true the device boots
  * instead (BOOT_COMPLETED) and the app starts itself.
+ * <p>
+ * {@link #main} is the device: each process of the app is a JVM of its own that runs {@link #run}.
+ * When the app kills its process, that JVM halts; what Android keeps (the app's data folder, its
+ * alarms and downloads) stays, and the device starts a new process when the first alarm is due.
  * Named so that surefire does not run it as a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = PlayerHost.ProcessEnd.class)
 public class PlayerHost {
+    /** In the device's folder: what the last process left when it ended. */
+    private static final String KEPT = "process-end.json";
     private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
     /** Finished downloads, handed from the fetching threads to the main thread. */
     private final ConcurrentLinkedQueue<long[]> finishedDownloads = new ConcurrentLinkedQueue<>();
@@ -118,9 +147,214 @@ public class PlayerHost {
         }
     }
 
+    /** What Android keeps when the app's process ends, as the ending process left it. */
+    static final class Kept {
+        /** The first alarm's time on the wall clock. */
+        long due = Long.MAX_VALUE;
+        final List<Alarm> alarms = new ArrayList<>();
+        final List<Download> downloads = new ArrayList<>();
+    }
+
+    static final class Alarm {
+        int type;
+        long due;
+        long interval;
+        boolean activity;
+        int requestCode;
+        int flags;
+        String intent;
+    }
+
+    static final class Download {
+        long id;
+        String uri;
+        String destination;
+        String title;
+        String description;
+        int status;
+        long size;
+    }
+
+    /** The device: starts the app's processes, one after another, and hands them the typed lines. */
+    public static void main(final String[] args) throws Exception {
+        final File device = Files.createTempDirectory("ixvalin-device").toFile();
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        final Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                String line;
+                while ((line = in.readLine()) != null) lines.add(line.trim());
+            } catch (final Exception e) {
+                say("standard input: " + e);
+            }
+        }, "device-stdin");
+        reader.setDaemon(true);
+        reader.start();
+        String start = Boolean.getBoolean("boot") ? "boot" : "launcher";
+        while (true) {
+            final Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Drobolectric.usePreinstrumentedJars=false", "--add-opens", "java.base/java.io=ALL-UNNAMED",
+                    "-Dserver=" + System.getProperty("server", "http://127.0.0.1:3000"),
+                    "-Dhost.device=" + device, "-Dhost.start=" + start, "-cp", classPath(),
+                    "org.junit.runner.JUnitCore", PlayerHost.class.getName()).inheritIO().redirectInput(ProcessBuilder.Redirect.PIPE).start();
+            boolean quit = false;
+            try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
+                while (process.isAlive()) {
+                    final String line = lines.poll(100, TimeUnit.MILLISECONDS);
+                    if (line == null) continue;
+                    quit |= line.equals("quit");
+                    in.write(line + "\n");
+                    in.flush();
+                }
+            } catch (final IOException e) {
+                process.waitFor();
+            }
+            final File kept = new File(device, KEPT);
+            if (quit || !kept.isFile()) {
+                if (process.exitValue() != 0) System.exit(process.exitValue());
+                return;
+            }
+            final long due = new Gson().fromJson(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8), Kept.class).due;
+            say(due == Long.MAX_VALUE ? "the app's process has ended, and no alarm of its will start it"
+                    : "the app's process has ended; its next alarm starts it in " + Math.max(0, due - System.currentTimeMillis()) / 1000 + " s");
+            while (System.currentTimeMillis() < due) {
+                final String line = lines.poll(100, TimeUnit.MILLISECONDS);
+                if ("quit".equals(line)) return;
+                if (line != null && !line.isEmpty()) say("the app's process is not running");
+            }
+            start = "alarm";
+        }
+    }
+
+    /** The class path that this JVM runs the start with (exec:java's class loader, else java.class.path). */
+    private static String classPath() {
+        final ClassLoader loader = PlayerHost.class.getClassLoader();
+        if (!(loader instanceof URLClassLoader)) return System.getProperty("java.class.path");
+        return Arrays.stream(((URLClassLoader) loader).getURLs()).map(url -> {
+            try {
+                return Paths.get(url.toURI()).toString();
+            } catch (final Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).collect(Collectors.joining(File.pathSeparator));
+    }
+
+    /**
+     * The end of the app's process, as Android ends it: what is not yet written to the preferences
+     * is written (the system did that when the activity stopped), what Android keeps is left in the
+     * device's folder, and the JVM halts: none of the process's threads, timers or posted work runs on.
+     */
+    @Implements(android.os.Process.class)
+    public static class ProcessEnd extends ShadowProcess {
+        @Implementation
+        protected static void killProcess(final int pid) {
+            if (pid != android.os.Process.myPid()) return;
+            QueuedWork.waitToFinish();
+            final String device = System.getProperty("host.device");
+            if (device != null) {
+                try {
+                    Files.write(new File(device, KEPT).toPath(), new Gson().toJson(keep(RuntimeEnvironment.getApplication()))
+                            .getBytes(StandardCharsets.UTF_8));
+                } catch (final Exception e) {
+                    say("process end: " + e);
+                }
+            }
+            say("the app has killed its process");
+            System.out.flush();
+            Runtime.getRuntime().halt(0);
+        }
+    }
+
+    /** The app's alarms that outlive its process (those with a PendingIntent) and its downloads. */
+    static Kept keep(final Application app) {
+        final Kept kept = new Kept();
+        for (final ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (scheduled.operation == null) continue;
+            final ShadowPendingIntent operation = shadowOf(scheduled.operation);
+            final Alarm alarm = new Alarm();
+            alarm.type = scheduled.type;
+            alarm.due = isWallClock(scheduled.type) ? scheduled.triggerAtTime
+                    : System.currentTimeMillis() + scheduled.triggerAtTime - SystemClock.elapsedRealtime();
+            alarm.interval = scheduled.interval;
+            alarm.activity = operation.isActivity();
+            alarm.requestCode = operation.getRequestCode();
+            alarm.flags = operation.getFlags();
+            alarm.intent = operation.getSavedIntent().toUri(Intent.URI_INTENT_SCHEME);
+            kept.alarms.add(alarm);
+            kept.due = Math.min(kept.due, alarm.due);
+        }
+        for (final Map.Entry<Long, DownloadManager.Request> entry
+                : requests(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE))).entrySet()) {
+            final ShadowDownloadManager.ShadowRequest shadow = shadowOf(entry.getValue());
+            final Download download = new Download();
+            download.id = entry.getKey();
+            download.uri = shadow.getUri().toString();
+            download.destination = shadow.getDestination().getPath();
+            download.title = String.valueOf(shadow.getTitle());
+            download.description = String.valueOf(shadow.getDescription());
+            download.status = shadow.getStatus();
+            download.size = shadow.getTotalSize();
+            kept.downloads.add(download);
+        }
+        return kept;
+    }
+
+    /**
+     * What the last process left, handed to this one as Android keeps it: the downloads under
+     * their ids (those still running are fetched again) and the alarms.
+     */
+    private void restore(final Kept kept) throws Exception {
+        final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long next = 1;
+        for (final Download download : kept.downloads) {
+            for (; next < download.id; next++) downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
+            final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(download.uri))
+                    .setDestinationUri(Uri.fromFile(new File(download.destination)))
+                    .setTitle(download.title).setDescription(download.description);
+            next = downloads.enqueue(request) + 1;
+            if (download.status == DownloadManager.STATUS_SUCCESSFUL || download.status == DownloadManager.STATUS_FAILED) {
+                shadowOf(request).setStatus(download.status);
+                shadowOf(request).setTotalSize(download.size);
+                shadowOf(request).setBytesSoFar(download.size);
+                fetchedDownloads.add(download.id);
+            }
+        }
+        final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (final Alarm alarm : kept.alarms) {
+            final Intent intent = Intent.parseUri(alarm.intent, Intent.URI_INTENT_SCHEME);
+            final PendingIntent operation = alarm.activity ? PendingIntent.getActivity(app, alarm.requestCode, intent, alarm.flags)
+                    : PendingIntent.getBroadcast(app, alarm.requestCode, intent, alarm.flags);
+            final long trigger = isWallClock(alarm.type) ? alarm.due : SystemClock.elapsedRealtime() + alarm.due - System.currentTimeMillis();
+            if (alarm.interval > 0) alarms.setRepeating(alarm.type, trigger, alarm.interval, operation);
+            else alarms.setExact(alarm.type, trigger, operation);
+        }
+        say("restored " + kept.alarms.size() + " alarm(s) and " + kept.downloads.size() + " download(s) of the last process");
+    }
+
+    /** The app's download requests by id, in order. */
+    private static Map<Long, DownloadManager.Request> requests(final ShadowDownloadManager shadow) {
+        final Map<Long, DownloadManager.Request> requests = new TreeMap<>();
+        for (long id = 1; requests.size() < shadow.getRequestCount() && id < 100_000; id++) {
+            final DownloadManager.Request request = shadow.getRequest(id);
+            if (request != null) requests.put(id, request);
+        }
+        return requests;
+    }
+
+    private static boolean isWallClock(final int type) {
+        return type == AlarmManager.RTC || type == AlarmManager.RTC_WAKEUP;
+    }
+
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        final String device = System.getProperty("host.device");
+        if (device != null) {
+            // Each process's data folder is the device's one, so the app finds its files and
+            // preferences at the paths it stored; the application is created after this.
+            final Field basePath = TempDirectory.class.getDeclaredField("basePath");
+            basePath.setAccessible(true);
+            basePath.set(RuntimeEnvironment.getTempDirectory(), Paths.get(device));
+        }
         app = RuntimeEnvironment.getApplication();
         pointAtServer();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -140,16 +374,22 @@ public class PlayerHost {
         // A device's download ids start at 1 (the app reads 0 as "none"); Robolectric's start at 0.
         final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
+        final File kept = device == null ? null : new File(device, KEPT);
+        if (kept != null && kept.isFile()) {
+            restore(new Gson().fromJson(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8), Kept.class));
+            Files.delete(kept.toPath());
+        }
         startReadingCommands();
 
         reportInstallSessions(app);
         // As the system does at the process's start, the manifest's startup provider runs.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        if (Boolean.getBoolean("boot")) {
+        final String start = System.getProperty("host.start", Boolean.getBoolean("boot") ? "boot" : "launcher");
+        if (start.equals("boot")) {
             // The device has just booted: the app starts itself.
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             say("booted");
-        } else {
+        } else if (start.equals("launcher")) {
             final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(app, MainActivity.class);
             activities.addLast(new Started(Robolectric.buildActivity(MainActivity.class, launcher).setup(), launcher, -1));
@@ -157,7 +397,7 @@ public class PlayerHost {
         say("started; commands: type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit");
 
         long last = System.nanoTime();
-        // The process outlives its activities: an alarm may start one again (restartApp).
+        // Until quit, or until the app kills its process (ProcessEnd): the process may outlive its activities.
         while (!quit) {
             final long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
@@ -336,17 +576,14 @@ public class PlayerHost {
     private void pumpDownloads() {
         final DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         final ShadowDownloadManager shadow = shadowOf(manager);
-        for (long id = 1, seen = 0; seen < shadow.getRequestCount() && id < 100_000; id++) {
-            final DownloadManager.Request request = shadow.getRequest(id);
-            if (request == null) continue;
-            seen++;
-            if (fetchedDownloads.add(id)) {
-                final long downloadId = id;
-                final ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(request);
+        for (final Map.Entry<Long, DownloadManager.Request> entry : requests(shadow).entrySet()) {
+            final long downloadId = entry.getKey();
+            if (fetchedDownloads.add(downloadId)) {
+                final ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(entry.getValue());
                 shadowRequest.setStatus(DownloadManager.STATUS_RUNNING);
                 final String uri = shadowRequest.getUri().toString();
                 final File destination = new File(shadowRequest.getDestination().getPath());
-                new Thread(() -> finishedDownloads.add(new long[]{downloadId, fetch(uri, destination)}), "host-download-" + id).start();
+                new Thread(() -> finishedDownloads.add(new long[]{downloadId, fetch(uri, destination)}), "host-download-" + downloadId).start();
             }
         }
         long[] finished;
@@ -412,8 +649,7 @@ public class PlayerHost {
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         final List<ShadowAlarmManager.ScheduledAlarm> due = new ArrayList<>();
         for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            final boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            final long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            final long now = isWallClock(alarm.type) ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= now) due.add(alarm);
         }
         for (final ShadowAlarmManager.ScheduledAlarm alarm : due) {
