@@ -6,31 +6,43 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.QueuedWork;
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.AudioSystem;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -56,11 +68,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.TempDirectory;
@@ -88,6 +102,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -110,12 +125,14 @@ import online.ixvalin.player.utils.Utils;
  * requests are fetched over HTTP, due alarms fire, activities the app starts are created and their
  * results handed back, the startup provider runs, install sessions report their status, and the
  * user's hands come from standard input, one command a line:
- * type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit. With -Dboot=true the device boots
+ * type TEXT, click ID_NAME, back, allow, deny, qr TEXT, png FILE, quit. Permission dialogs and
+ * the system's settings screens stand open until the user answers them. With -Dboot=true the device boots
  * instead (BOOT_COMPLETED) and the app starts itself.
  * <p>
  * {@link #main} is the device: each process of the app is a JVM of its own that runs {@link #run}.
  * When the app kills its process, that JVM halts; what Android keeps (the app's data folder, its
- * alarms and downloads) stays, and the device starts a new process when the first alarm is due.
+ * alarms and downloads, what the user granted) stays, and the device starts a new process when
+ * the first alarm is due.
  * Named so that surefire does not run it as a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,11 +147,13 @@ public class PlayerHost {
     private final ConcurrentLinkedQueue<long[]> finishedDownloads = new ConcurrentLinkedQueue<>();
     private final Set<Long> fetchedDownloads = new HashSet<>();
     private final Set<SurfaceView> surfaces = new HashSet<>();
+    private final Set<ConnectivityManager.NetworkCallback> networkCallbacks = new HashSet<>();
     /** The activities on screen, the top one last; each with the intent that started it. */
     private final Deque<Started> activities = new ArrayDeque<>();
     private Application app;
     private boolean quit;
 
+    /** An activity on screen: the app's own, or (controller null) a system screen. */
     private static final class Started {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
@@ -153,6 +172,12 @@ public class PlayerHost {
         long due = Long.MAX_VALUE;
         final List<Alarm> alarms = new ArrayList<>();
         final List<Download> downloads = new ArrayList<>();
+        /** The system's settings for the app, which the user may have changed: they outlive it too. */
+        final List<String> permissions = new ArrayList<>();
+        boolean notificationPolicyAccess;
+        boolean ignoringBatteryOptimizations;
+        boolean canDrawOverlays;
+        int musicVolume;
     }
 
     static final class Alarm {
@@ -295,6 +320,17 @@ public class PlayerHost {
             download.size = shadow.getTotalSize();
             kept.downloads.add(download);
         }
+        try {
+            for (final String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) kept.permissions.add(permission);
+            }
+        } catch (final PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        kept.notificationPolicyAccess = app.getSystemService(NotificationManager.class).isNotificationPolicyAccessGranted();
+        kept.ignoringBatteryOptimizations = app.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(app.getPackageName());
+        kept.canDrawOverlays = Settings.canDrawOverlays(app);
+        kept.musicVolume = app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC);
         return kept;
     }
 
@@ -327,6 +363,11 @@ public class PlayerHost {
             if (alarm.interval > 0) alarms.setRepeating(alarm.type, trigger, alarm.interval, operation);
             else alarms.setExact(alarm.type, trigger, operation);
         }
+        shadowOf(app).grantPermissions(kept.permissions.toArray(new String[0]));
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(kept.notificationPolicyAccess);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), kept.ignoringBatteryOptimizations);
+        ShadowSettings.setCanDrawOverlays(kept.canDrawOverlays);
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, kept.musicVolume, 0);
         say("restored " + kept.alarms.size() + " alarm(s) and " + kept.downloads.size() + " download(s) of the last process");
     }
 
@@ -368,6 +409,15 @@ public class PlayerHost {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
         // The user has let the app set exact alarms, and the storage is this machine's disk.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // The music volume starts at Android's default, as on a new device.
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC,
+                AudioSystem.getDefaultStreamVolume(AudioManager.STREAM_MUSIC), 0);
+        // Android's Settings app, whose power usage screen the app looks for before it opens it.
+        final ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        final IntentFilter powerUsage = new IntentFilter(Intent.ACTION_POWER_USAGE_SUMMARY);
+        powerUsage.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, powerUsage);
         final File disk = new File(".").getAbsoluteFile();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / 4096),
                 (int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
@@ -394,7 +444,7 @@ public class PlayerHost {
                     .setClass(app, MainActivity.class);
             activities.addLast(new Started(Robolectric.buildActivity(MainActivity.class, launcher).setup(), launcher, -1));
         }
-        say("started; commands: type TEXT, click ID_NAME, back, qr TEXT, png FILE, quit");
+        say("started; commands: type TEXT, click ID_NAME, back, allow, deny, qr TEXT, png FILE, quit");
 
         long last = System.nanoTime();
         // Until quit, or until the app kills its process (ProcessEnd): the process may outlive its activities.
@@ -410,6 +460,7 @@ public class PlayerHost {
             pumpDownloads();
             fireDueAlarms();
             pumpActivities();
+            pumpNetworkCallbacks();
             if (top() != null) pumpSurfaces(top().getWindow().getDecorView());
             Thread.sleep(20);
         }
@@ -472,8 +523,83 @@ public class PlayerHost {
         reader.start();
     }
 
+    /** The app's activity that is highest on screen. */
     private Activity top() {
-        return activities.isEmpty() ? null : activities.peekLast().controller.get();
+        for (final Iterator<Started> it = activities.descendingIterator(); it.hasNext(); ) {
+            final Started started = it.next();
+            if (started.controller != null) return started.controller.get();
+        }
+        return null;
+    }
+
+    /** The system screen on top (the permission dialog is one), or null when the app is on top. */
+    private Started screen() {
+        return activities.isEmpty() || activities.peekLast().controller != null ? null : activities.peekLast();
+    }
+
+    private static boolean isPermissionDialog(final Intent intent) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
+    }
+
+    private static String describe(final Intent intent) {
+        return isPermissionDialog(intent)
+                ? "the permission dialog " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                : "the screen " + (intent.getAction() != null ? intent.getAction() : String.valueOf(intent.getComponent()));
+    }
+
+    /** The app's open dialogs, the top one last. */
+    private static List<Dialog> openDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
+    }
+
+    /**
+     * The system screen on top closes, as the user leaves it: having allowed what it asks for, or
+     * not. The app's activity below gets its result and comes to the front again.
+     */
+    private void closeScreen(final boolean allow) {
+        final Started screen = activities.removeLast();
+        final boolean dialog = isPermissionDialog(screen.intent);
+        final String[] permissions = screen.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (allow) grant(screen.intent, permissions);
+        say(describe(screen.intent) + (allow ? ": allowed" : dialog ? ": denied" : ": left unchanged"));
+        final Started below = activities.peekLast();
+        if (below == null || below.controller == null) return;
+        final Activity activity = below.controller.get();
+        Intent result = null;
+        if (dialog) {
+            result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, Arrays.stream(permissions).mapToInt(activity::checkSelfPermission).toArray());
+        }
+        if (screen.requestCode >= 0) shadowOf(activity).receiveResult(screen.intent, dialog ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        // The permission dialog only paused the activity below it; a screen stopped it.
+        if (!dialog) below.controller.restart().start();
+        below.controller.resume();
+    }
+
+    /** What the user turns on where the screen asks for it, where Robolectric models it. */
+    private void grant(final Intent intent, final String[] permissions) {
+        if (permissions != null) {
+            shadowOf(app).grantPermissions(permissions);
+            return;
+        }
+        switch (String.valueOf(intent.getAction())) {
+            case Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS:
+                shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+                break;
+            case Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS:
+            case Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS:
+            case Intent.ACTION_POWER_USAGE_SUMMARY:
+                shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+                break;
+            case Settings.ACTION_MANAGE_OVERLAY_PERMISSION:
+                ShadowSettings.setCanDrawOverlays(true);
+                break;
+            case Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM:
+                ShadowAlarmManager.setCanScheduleExactAlarms(true);
+                break;
+            default:
+                say("allow: nothing that this screen turns on is modelled here");
+        }
     }
 
     private void onCommand(final String line) throws Exception {
@@ -481,10 +607,22 @@ public class PlayerHost {
         final String[] parts = line.split(" ", 2);
         final String arg = parts.length > 1 ? parts[1] : "";
         final Activity activity = top();
+        final Started screen = screen();
+        if (screen != null && !parts[0].equals("png") && !parts[0].equals("quit")) {
+            // A system screen has the user's hands until they leave it.
+            if (parts[0].equals("allow") || parts[0].equals("deny") || parts[0].equals("back")) {
+                closeScreen(parts[0].equals("allow"));
+            } else {
+                say(describe(screen.intent) + " is open: allow, deny or back");
+            }
+            return;
+        }
         if (activity == null && !parts[0].equals("quit")) {
             say("no activity is on screen");
             return;
         }
+        final List<Dialog> dialogs = openDialogs();
+        final Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
         switch (parts[0]) {
             case "type": {
                 final View root = activity.getWindow().getDecorView();
@@ -504,8 +642,10 @@ public class PlayerHost {
                 break;
             }
             case "click": {
-                final int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
-                final View view = id == 0 ? null : activity.findViewById(id);
+                // An open dialog takes the clicks; its buttons have Android's ids (button1 is OK).
+                int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
+                if (id == 0) id = activity.getResources().getIdentifier(arg, "id", "android");
+                final View view = id == 0 ? null : dialog != null ? dialog.findViewById(id) : activity.findViewById(id);
                 if (view == null) {
                     say("click: no view " + arg);
                 } else if (!view.performClick()) {
@@ -513,9 +653,17 @@ public class PlayerHost {
                 }
                 break;
             }
-            case "back":
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            case "back": {
+                // The top dialog gets the key first (one that is not cancelable stays open).
+                final Window.Callback target = dialog != null ? dialog : activity;
+                target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                if (dialog != null && dialog.isShowing()) say("back: the dialog stays open");
+                break;
+            }
+            case "allow":
+            case "deny":
+                say(parts[0] + ": no permission dialog or settings screen is open");
                 break;
             case "png":
                 writePng(activity, new File(arg.isEmpty() ? "screen.png" : arg));
@@ -565,7 +713,20 @@ public class PlayerHost {
     private void writePng(final Activity activity, final File file) throws Exception {
         final View root = activity.getWindow().getDecorView();
         final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        final Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // The app's dialogs above it, as the window manager shows them: centred, the screen dimmed behind.
+        for (final Dialog dialog : openDialogs()) {
+            final WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+            if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(Math.round(255 * attributes.dimAmount), 0, 0, 0));
+            }
+            final View decor = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+            canvas.restore();
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -625,6 +786,14 @@ public class PlayerHost {
         }
     }
 
+    /** As on a device with a network, each network callback the app registers hears of it at once. */
+    private void pumpNetworkCallbacks() {
+        final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (final ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (networkCallbacks.add(callback)) callback.onAvailable(connectivity.getActiveNetwork());
+        }
+    }
+
     /** Returns the bytes written, or -1 on failure. */
     private static long fetch(final String uri, final File destination) {
         try {
@@ -677,18 +846,19 @@ public class PlayerHost {
             final Intent intent = started;
             if (forResults.stream().noneMatch(f -> f == intent || f.filterEquals(intent))) onStarted(started, -1);
         }
-        while (activities.size() > 1 && activities.peekLast().controller.get().isFinishing()) {
+        while (activities.size() > 1 && activities.peekLast().controller != null && top().isFinishing()) {
             final Started finished = activities.removeLast();
             final Activity activity = finished.controller.get();
             final Started below = activities.peekLast();
             finished.controller.pause().stop().destroy();
+            if (below.controller == null) continue;
             if (finished.requestCode >= 0) {
                 shadowOf(below.controller.get()).receiveResult(finished.intent,
                         shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
             below.controller.restart().start().resume();
         }
-        if (activities.size() == 1 && activities.peek().controller.get().isFinishing()) {
+        if (activities.size() == 1 && top() != null && top().isFinishing()) {
             activities.peek().controller.pause().stop().destroy();
             activities.clear();
         }
@@ -705,19 +875,27 @@ public class PlayerHost {
             say("start: no class " + className);
             return;
         }
+        final Started below = activities.peekLast();
         if (type == null) {
-            say("start: nothing here answers " + intent);
+            // Another app's activity: a system screen (the permission dialog is one), which the
+            // user leaves with allow, deny or back. The dialog only pauses the activity below it.
+            say("start: " + describe(intent) + " is open: allow, deny or back");
+            if (below != null && below.controller != null) {
+                below.controller.pause();
+                if (!isPermissionDialog(intent)) below.controller.stop();
+            }
+            activities.addLast(new Started(null, intent, requestCode));
             return;
         }
         for (final Started running : activities) {
-            if (running.controller.get().getClass() == type && type == MainActivity.class) {
+            if (running.controller != null && running.controller.get().getClass() == type && type == MainActivity.class) {
                 say("start: new intent for " + type.getSimpleName() + " " + intent.getAction());
                 running.controller.newIntent(intent);
                 return;
             }
         }
         say("start: " + type.getSimpleName() + (requestCode >= 0 ? " for result " + requestCode : ""));
-        if (!activities.isEmpty()) activities.peekLast().controller.pause().stop();
+        if (below != null && below.controller != null) below.controller.pause().stop();
         activities.addLast(new Started(Robolectric.buildActivity((Class) type, intent).setup(), intent, requestCode));
     }
 
