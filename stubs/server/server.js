@@ -16,7 +16,7 @@ const GUIDS_FILE = path.join(DATA, 'guids.json');
 
 const TYPES = {
   '.jpg': 'image/jpeg', '.jpeg': 'image/jpeg', '.png': 'image/png', '.gif': 'image/gif',
-  '.mp4': 'video/mp4', '.mp3': 'audio/mpeg', '.html': 'text/html; charset=utf-8',
+  '.mp4': 'video/mp4', '.webm': 'video/webm', '.mp3': 'audio/mpeg', '.wav': 'audio/wav', '.ogg': 'audio/ogg', '.html': 'text/html; charset=utf-8',
   '.htm': 'text/html; charset=utf-8', '.txt': 'text/plain; charset=utf-8',
   '.xml': 'application/xml', '.json': 'application/json', '.apk': 'application/vnd.android.package-archive',
 };
@@ -64,8 +64,9 @@ function guidFor(inputId) {
 function serveFile(req, res, file) {
   let stat;
   try { stat = fs.statSync(file); } catch (e) { stat = null; }
-  const type = TYPES[path.extname(file).toLowerCase()];
-  if (!stat || !stat.isFile() || !type) {
+  // Any file is served: its type by extension where it is known, else octet-stream.
+  const type = TYPES[path.extname(file).toLowerCase()] || 'application/octet-stream';
+  if (!stat || !stat.isFile()) {
     log('HTTP 404', req.method, req.url);
     return send(res, 404, { error: 'not found' });
   }
@@ -185,6 +186,12 @@ io.on('connection', (socket) => {
     const answer = { GUID: guidFor(String(inputId)) };
     socket.emit('GUID', answer);
     log('SEND', who, 'GUID', show(answer));
+  });
+
+  // A corporate device waits for the operator's approval: POST /emit/resumeApp {"inputId": ...}.
+  socket.on('corporate-new', () => {
+    socket.emit('awaitApp');
+    log('SEND', who, 'awaitApp (approve it: POST /emit/resumeApp {"inputId": "..."})');
   });
 
   socket.on('preview', (payload) => {
