@@ -104,6 +104,7 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Queue;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -204,16 +205,7 @@ public class PlayerHost {
     public static void main(final String[] args) throws Exception {
         final File device = Files.createTempDirectory("ixvalin-device").toFile();
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        final Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                String line;
-                while ((line = in.readLine()) != null) lines.add(line.trim());
-            } catch (final Exception e) {
-                say("standard input: " + e);
-            }
-        }, "device-stdin");
-        reader.setDaemon(true);
-        reader.start();
+        startReadingCommands(lines);
         String start = Boolean.getBoolean("boot") ? "boot" : "launcher";
         while (true) {
             final Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -289,8 +281,11 @@ public class PlayerHost {
         }
     }
 
-    /** The app's alarms that outlive its process (those with a PendingIntent) and its downloads. */
-    static Kept keep(final Application app) {
+    /**
+     * What outlives the app's process: its alarms that have a PendingIntent, its downloads, and
+     * the system's settings for it.
+     */
+    private static Kept keep(final Application app) {
         final Kept kept = new Kept();
         for (final ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if (scheduled.operation == null) continue;
@@ -336,7 +331,7 @@ public class PlayerHost {
 
     /**
      * What the last process left, handed to this one as Android keeps it: the downloads under
-     * their ids (those still running are fetched again) and the alarms.
+     * their ids (those still running are fetched again), the alarms and the system's settings.
      */
     private void restore(final Kept kept) throws Exception {
         final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -429,7 +424,7 @@ public class PlayerHost {
             restore(new Gson().fromJson(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8), Kept.class));
             Files.delete(kept.toPath());
         }
-        startReadingCommands();
+        startReadingCommands(commands);
 
         reportInstallSessions(app);
         // As the system does at the process's start, the manifest's startup provider runs.
@@ -508,7 +503,8 @@ public class PlayerHost {
         }
     }
 
-    private void startReadingCommands() {
+    /** Standard input's lines go to the queue, from a thread of their own. */
+    private static void startReadingCommands(final Queue<String> commands) {
         final Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 String line;
