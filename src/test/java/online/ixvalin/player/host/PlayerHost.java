@@ -337,7 +337,7 @@ public class PlayerHost {
         final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         long next = 1;
         for (final Download download : kept.downloads) {
-            for (; next < download.id; next++) downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
+            for (; next < download.id; next++) skipDownloadId(downloads);
             final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(download.uri))
                     .setDestinationUri(Uri.fromFile(new File(download.destination)))
                     .setTitle(download.title).setDescription(download.description);
@@ -364,6 +364,11 @@ public class PlayerHost {
         ShadowSettings.setCanDrawOverlays(kept.canDrawOverlays);
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, kept.musicVolume, 0);
         say("restored " + kept.alarms.size() + " alarm(s) and " + kept.downloads.size() + " download(s) of the last process");
+    }
+
+    /** Uses up the next download id, as a request that was removed. */
+    private static void skipDownloadId(final DownloadManager downloads) {
+        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
     }
 
     /** The app's download requests by id, in order. */
@@ -418,7 +423,7 @@ public class PlayerHost {
                 (int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
         // A device's download ids start at 1 (the app reads 0 as "none"); Robolectric's start at 0.
         final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
+        skipDownloadId(downloads);
         final File kept = device == null ? null : new File(device, KEPT);
         if (kept != null && kept.isFile()) {
             restore(new Gson().fromJson(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8), Kept.class));
