@@ -27,6 +27,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.AudioSystem;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -63,10 +64,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -92,6 +95,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -123,9 +127,10 @@ import online.ixvalin.player.utils.Utils;
  * stubs/server), as the README says. It points the two address settings at -Dserver (default
  * http://127.0.0.1:3000), launches MainActivity as the launcher would, keeps the main looper
  * running in real time, and does the host's part that Robolectric leaves undone: DownloadManager
- * requests are fetched over HTTP, due alarms fire, activities the app starts are created and their
- * results handed back, the startup provider runs, install sessions report their status, and the
- * user's hands come from standard input, one command a line:
+ * requests are fetched over HTTP, due alarms fire, audio tracks play in real time, SurfaceViews draw
+ * on bitmaps, activities the app starts are created and their results handed back, the startup
+ * provider runs, install sessions report their status, and the user's hands come from standard
+ * input, one command a line:
  * type TEXT, click ID_NAME, back, allow, deny, qr TEXT, png FILE, quit. Permission dialogs and
  * the system's settings screens stand open until the user answers them. With -Dboot=true the device boots
  * instead (BOOT_COMPLETED) and the app starts itself.
@@ -139,7 +144,8 @@ import online.ixvalin.player.utils.Utils;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = PlayerHost.ProcessEnd.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi",
+        shadows = {PlayerHost.ProcessEnd.class, PlayerHost.RealTimeAudio.class, PlayerHost.Surfaces.class})
 public class PlayerHost {
     /** In the device's folder: what the last process left when it ended. */
     private static final String KEPT = "process-end.json";
@@ -278,6 +284,133 @@ public class PlayerHost {
             say("the app has killed its process");
             System.out.flush();
             Runtime.getRuntime().halt(0);
+        }
+    }
+
+    /**
+     * The device's audio output: what is written to a track plays at its sample rate from play()
+     * on. The head advances with the wall clock and never passes the frames written (Robolectric
+     * counts them all as played at once); pause() holds it, stop() lets it play out what is written,
+     * and flush() drops what is written unless the track plays.
+     */
+    @Implements(AudioTrack.class)
+    public static class RealTimeAudio extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        /** The head's position when it last started, held or took more frames. */
+        private long played;
+        /** When the head last started or took more frames, in System.nanoTime; -1 while it holds. */
+        private long since = -1;
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            final long written = super.getPlaybackHeadPosition();
+            if (since < 0) return (int) Math.min(played, written);
+            return (int) Math.min(written, played + (System.nanoTime() - since) * track.getSampleRate() / 1_000_000_000L);
+        }
+
+        /** The head goes on from where it is now: one that ran out of frames waits for the next. */
+        private void holdAt(final boolean moving) {
+            played = getPlaybackHeadPosition();
+            since = moving ? System.nanoTime() : -1;
+        }
+
+        @Implementation
+        protected void native_start() {
+            holdAt(true);
+        }
+
+        @Implementation
+        protected void native_pause() {
+            holdAt(false);
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) return;
+            super.flush();
+            played = 0;
+        }
+
+        @Implementation
+        @Override
+        protected int native_write_byte(final byte[] audioData, final int offsetInBytes, final int sizeInBytes, final int format, final boolean isBlocking) {
+            holdAt(since >= 0);
+            return super.native_write_byte(audioData, offsetInBytes, sizeInBytes, format, isBlocking);
+        }
+
+        @Implementation
+        @Override
+        protected int native_write_native_bytes(final ByteBuffer audioData, final int positionInBytes, final int sizeInBytes, final int format, final boolean blocking) {
+            holdAt(since >= 0);
+            return super.native_write_native_bytes(audioData, positionInBytes, sizeInBytes, format, blocking);
+        }
+
+        /** The frame the head is at, and when (System.nanoTime, the player's clock). */
+        @Implementation
+        protected int native_get_timestamp(final long[] longArray) {
+            longArray[1] = System.nanoTime();
+            longArray[0] = getPlaybackHeadPosition();
+            return AudioTrack.SUCCESS;
+        }
+    }
+
+    /** The window system's surface for each SurfaceView: {@link Frames}. */
+    @Implements(SurfaceView.class)
+    public static class Surfaces extends ShadowSurfaceView {
+        private final Frames frames = new Frames();
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return frames;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return frames;
+        }
+    }
+
+    /**
+     * A SurfaceView's surface while the start shows it: a bitmap of the view's size that
+     * lockCanvas() draws on. unlockCanvasAndPost() keeps the frame for png, and, as the display
+     * takes a frame each 1/60 s, returns when the next may be drawn.
+     */
+    static final class Frames extends ShadowSurfaceView.FakeSurfaceHolder {
+        private Bitmap drawn;
+        private Bitmap posted;
+
+        /** The surface is created with this size, or released (0 by 0). */
+        synchronized void setSize(final int width, final int height) {
+            drawn = width > 0 && height > 0 ? Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) : null;
+            posted = null;
+        }
+
+        @Override
+        public synchronized Canvas lockCanvas() {
+            return drawn == null ? null : new Canvas(drawn);
+        }
+
+        @Override
+        public void unlockCanvasAndPost(final Canvas canvas) {
+            synchronized (this) {
+                if (drawn != null) posted = drawn.copy(Bitmap.Config.ARGB_8888, false);
+            }
+            try {
+                Thread.sleep(1000 / 60);
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        /** The last posted frame, at the view's place in the window. */
+        synchronized void drawPosted(final Canvas canvas, final View view) {
+            if (posted == null) return;
+            final int[] at = new int[2];
+            view.getLocationInWindow(at);
+            canvas.drawBitmap(posted, at[0], at[1], null);
         }
     }
 
@@ -716,6 +849,10 @@ public class PlayerHost {
         final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
+        // The surfaces of its shown SurfaceViews, each at the view's place.
+        for (final SurfaceView surfaceView : surfaces) {
+            if (surfaceView.getRootView() == root) ((Frames) surfaceView.getHolder()).drawPosted(canvas, surfaceView);
+        }
         // The app's dialogs above it, as the window manager shows them: centred, the screen dimmed behind.
         for (final Dialog dialog : openDialogs()) {
             final WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
@@ -771,6 +908,7 @@ public class PlayerHost {
             final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
             final boolean shown = surfaceView.isShown() && surfaceView.getWidth() > 0 && surfaceView.getHeight() > 0;
             if (shown && surfaces.add(surfaceView)) {
+                if (holder instanceof Frames) ((Frames) holder).setSize(surfaceView.getWidth(), surfaceView.getHeight());
                 for (final SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                     callback.surfaceCreated(holder);
                 }
@@ -779,6 +917,7 @@ public class PlayerHost {
                 for (final SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                     callback.surfaceDestroyed(holder);
                 }
+                if (holder instanceof Frames) ((Frames) holder).setSize(0, 0);
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -834,19 +973,20 @@ public class PlayerHost {
      * intent.
      */
     private void pumpActivities() {
-        final Activity requester = top();
-        // A start for a result stands in both lists: it is taken from the first only.
+        // A start for a result stands in both lists: it is taken from the first only. The top
+        // activity's list is read again after each start, as a started activity may ask for one.
         final List<Intent> forResults = new ArrayList<>();
-        ShadowActivity.IntentForResult forResult;
-        while (requester != null && (forResult = shadowOf(requester).getNextStartedActivityForResult()) != null) {
-            forResults.add(forResult.intent);
-            onStarted(forResult.intent, forResult.requestCode);
-        }
         Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            final Intent intent = started;
-            if (forResults.stream().noneMatch(f -> f == intent || f.filterEquals(intent))) onStarted(started, -1);
-        }
+        do {
+            final Activity requester = top();
+            ShadowActivity.IntentForResult forResult;
+            while (requester != null && (forResult = shadowOf(requester).getNextStartedActivityForResult()) != null) {
+                forResults.add(forResult.intent);
+                onStarted(forResult.intent, forResult.requestCode);
+            }
+            final Intent intent = started = shadowOf(app).getNextStartedActivity();
+            if (intent != null && forResults.stream().noneMatch(f -> f == intent || f.filterEquals(intent))) onStarted(intent, -1);
+        } while (started != null);
         while (activities.size() > 1 && activities.peekLast().controller != null && top().isFinishing()) {
             final Started finished = activities.removeLast();
             final Activity activity = finished.controller.get();
@@ -862,6 +1002,17 @@ public class PlayerHost {
         if (activities.size() == 1 && top() != null && top().isFinishing()) {
             activities.peek().controller.pause().stop().destroy();
             activities.clear();
+        }
+        // An activity that finishes below a system screen is destroyed there; the permission dialog
+        // had only paused it, a screen had stopped it.
+        final List<Started> stack = new ArrayList<>(activities);
+        for (int i = 0; i < stack.size() - 1; i++) {
+            final Started below = stack.get(i);
+            final Started above = stack.get(i + 1);
+            if (below.controller == null || above.controller != null || !below.controller.get().isFinishing()) continue;
+            if (isPermissionDialog(above.intent)) below.controller.stop();
+            activities.remove(below);
+            below.controller.destroy();
         }
     }
 
