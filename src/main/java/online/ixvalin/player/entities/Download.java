@@ -94,8 +94,8 @@ public class Download {
     }
 
     /**
-     * Equality rests only on downloaded and modified. Downloads with different names, ids or URIs
-     * are equal when those two match.
+     * Equality rests on id, downloaded and modified, so two downloads that differ in id both stay
+     * in a set.
      */
     @Override
     public boolean equals(Object obj) {
@@ -106,13 +106,13 @@ public class Download {
             equals = false;
         } else {
             Download that = (Download) obj;
-            equals = downloaded == that.downloaded && modified == that.modified;
+            equals = id == that.id && downloaded == that.downloaded && modified == that.modified;
         }
         return equals;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(downloaded, modified);
+        return Objects.hash(id, downloaded, modified);
     }
 }

@@ -64,9 +64,11 @@ public class EventDeserializer implements JsonDeserializer<Event> {
             playlist.setOverlay(gson.fromJson(jsonOverlay, Overlay.class));
         }
         // A top-level URL plus mediaType makes the event itself a single item, so the whole event
-        // object is parsed as an Item.
+        // object is parsed as an Item, whose content is the URL.
         if (Utils.isNotNull(jsonUrl) && Utils.isNotNull(jsonMediaType)) {
-            playlist.setMedias(new Item[]{gson.fromJson(json, Item.class)});
+            final Item item = gson.fromJson(json, Item.class);
+            item.getMedia().setContent(jsonUrl.getAsString());
+            playlist.setMedias(new Item[]{item});
         }
         // When present, playList replaces the single item set just above.
         if (Utils.isNotNull(jsonPlayItems)) {

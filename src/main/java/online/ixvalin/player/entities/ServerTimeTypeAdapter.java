@@ -41,8 +41,11 @@ public class ServerTimeTypeAdapter extends TypeAdapter<Date> {
 
     @Override
     public void write(final JsonWriter out, final Date value) throws IOException {
-        // Always writes the first format, the ISO form in the device locale.
-        out.value(DATE_FORMATS.get(0).format(value));
+        // Always writes the first format, the ISO form in the device locale. The shared formats are
+        // used by one thread at a time.
+        synchronized (ServerTimeTypeAdapter.class) {
+            out.value(DATE_FORMATS.get(0).format(value));
+        }
     }
 
     @Override
@@ -54,9 +57,9 @@ public class ServerTimeTypeAdapter extends TypeAdapter<Date> {
 
     /**
      * Never throws on bad input. If no format matches, each failure is logged and the current time
-     * is returned.
+     * is returned. Synchronized, since the formats are shared and not thread-safe.
      */
-    private Date getParsedDate(final String source) {
+    private static synchronized Date getParsedDate(final String source) {
         for (final DateFormat dateFormat : DATE_FORMATS) {
             try {
                 return dateFormat.parse(source);

@@ -62,10 +62,13 @@ object ApiHelper {
         // With level NONE, this interceptor passes traffic through and logs nothing.
         loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
         val customInterceptor = Interceptor { chain ->
+            // The User-Agent may hold a non-ASCII corporate name, which only addUnsafeNonAscii takes.
             val request = chain.request().newBuilder()
-                .addHeader("Accept", "application/json")
-                .addHeader("Content-Type", "application/json")
-                .addHeader("User-Agent", userAgent)
+                .headers(chain.request().headers.newBuilder()
+                    .add("Accept", "application/json")
+                    .add("Content-Type", "application/json")
+                    .addUnsafeNonAscii("User-Agent", userAgent)
+                    .build())
                 .build()
             // 401, 403 and 404 are only logged. Every response, including errors, is returned
             // unchanged to the caller.

@@ -98,6 +98,7 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
     private var auxiliaryCounter: Long = 1
 
     private var startRecordDate: Date = getDate()
+    private var wifiStatsCallback: Pair<ConnectivityManager, ConnectivityManager.NetworkCallback>? = null
 
     val visibleDeviceInfo = MutableLiveData(false)
     private var showDeviceInfoJob: Job? = null
@@ -163,7 +164,7 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
         }
     }
 
-    fun observeFinishPlaylistMedia(id: Long, name: String, mediaType: String, duration: Long) {
+    fun observeFinishPlaylistMedia(id: Long, name: String?, mediaType: String, duration: Long) {
         Log.d(TAG, "IxvaLin: $duration")
         viewModelScope.launch {
             // Fires one second before the item ends. A duration of 1000 ms or less makes the delay
@@ -171,13 +172,14 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
             val delayTime = duration - 1000
             Log.d(TAG, "Item duration: $delayTime")
             delay(delayTime)
-            mPlayingFinishLiveData.value = PlaylistFinishData(id, name, mediaType)
+            mPlayingFinishLiveData.value = PlaylistFinishData(id, name.orEmpty(), mediaType)
         }
     }
 
-    fun onObservePlaylistData(id: Long, name: String, mediaType: String) {
-        mPlaylistDataLiveData.value = PlaylistData(id, name, mediaType)
-        setIdToList(id, name, mediaType)
+    /** A media without a name (a flat item has none) is reported with an empty one. */
+    fun onObservePlaylistData(id: Long, name: String?, mediaType: String) {
+        mPlaylistDataLiveData.value = PlaylistData(id, name.orEmpty(), mediaType)
+        setIdToList(id, name.orEmpty(), mediaType)
         Dlog.i(TAG, "onObservePlaylistData", "Added record: #$counter, media id: $id, name: $name")
     }
 
@@ -249,12 +251,13 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
 
     private fun sendStatistic(context: Context) {
         launch {
-            // getAuditInfo reads copyRecords after this delay, so entries added in the meantime go
-            // out in the same upload.
+            // copyRecords is copied here, on the main thread, after this delay, so entries added in
+            // the meantime go out in the same upload.
             delay(10000)
+            val sent = copyRecords.toList()
 
             when (val responses = withContext(Dispatchers.IO) {
-                repository.sendStatistics(getAuditInfo(context, copyRecords))
+                repository.sendStatistics(getAuditInfo(context, sent))
             }) {
                 is UseCaseResult.Success -> {
                     successResponse(context)
@@ -324,16 +327,19 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
 
     fun subscribeForWifiStats(context: Context) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+        // A callback from an earlier call is replaced, so only one is registered at a time.
+        wifiStatsCallback?.let { (manager, callback) -> manager.unregisterNetworkCallback(callback) }
         cm?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 wifiStatsLiveData.postValue(true)
-                checkLastWeek(context)
+                // The records are only touched on the main thread.
+                launch { checkLastWeek(context) }
             }
 
             override fun onLost(network: Network) {
                 wifiStatsLiveData.postValue(false)
             }
-        })
+        }.also { wifiStatsCallback = cm to it })
     }
 
     fun getBatteryInfo(batteryLevel: Int) {
@@ -342,6 +348,8 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
 
     override fun onCleared() {
         super.onCleared()
+        wifiStatsCallback?.let { (manager, callback) -> manager.unregisterNetworkCallback(callback) }
+        job.cancel()
         ioScope.coroutineContext.cancel()
     }
 
@@ -398,6 +406,7 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
                     }
                 }
                 val response = repository.sendImage(image, uploadUrl)
+                image.delete()
                 if (response is UseCaseResult.Success) {
                     Dlog.w(TAG, "sendScreenshot", "screenshot was sent successfully")
                     sendScreenshotStatus.postValue(model)

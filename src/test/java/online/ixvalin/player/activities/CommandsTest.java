@@ -143,6 +143,7 @@ public class CommandsTest {
     @Test
     public void statisticsArePostedWhenTheNetworkReturnsUntilStatOff() throws Exception {
         server.enqueue(new MockResponse().setBody("{}"));
+        Utils.setPreference(app, "ixvalin_corp_name", "\u0417\u0430\u043b");
         final MainActivity activity = MainActivityTest.launch();
         deliver(activity, "statOn");
         final online.ixvalin.player.viewmodel.MainViewModel model =
@@ -157,12 +158,22 @@ public class CommandsTest {
         final RecordedRequest post = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/stats/v1/records", post.getPath());
         assertEquals("guid-7", post.getHeader("Authorization"));
+        assertTrue(post.getHeader("User-Agent").endsWith("/\u0417\u0430\u043b"));
         final JSONObject body = new JSONObject(post.getBody().readUtf8());
         assertEquals(103, body.getJSONArray("records").getJSONObject(0).getLong("media"));
 
         deliver(activity, "statOff");
         model.addRecord(104, 10, 5000);
         assertTrue(model.getRecords().isEmpty());
+    }
+
+    @Test
+    public void theStatisticsNetworkCallbackGoesWithTheActivity() {
+        final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final org.robolectric.android.controller.ActivityController<MainActivity> controller = MainActivityTest.launchController();
+        final int registered = shadowOf(connectivity).getNetworkCallbacks().size();
+        controller.pause().stop().destroy();
+        assertEquals(registered - 1, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     @Test

@@ -172,6 +172,17 @@ public class ContentTest {
     }
 
     @Test
+    public void aFlatEventWithAnUpperCaseUrlDownloadsAndShowsItsImage() throws Exception {
+        final MainActivity activity = MainActivityTest.launch();
+        deliver(activity, "schedule", new JSONObject().put("time", "2024-05-01T10:00:00.000Z")
+                .put("URL", server.url("/media/a.png").toString()).put("mediaType", "image"));
+        assertEquals(server.url("/media/a.png").toString(), shadowOf(requests().get(0)).getUri().toString());
+        completeDownloads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ixvalin_image).getVisibility());
+    }
+
+    @Test
     public void mediaThatDoNotFitTheFreeSpaceAreNotEnqueuedAndReported507() throws Exception {
         freeSpace(100L << 20);
         final MainActivity activity = MainActivityTest.launch();

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The rules of the entity classes the scenario parsing rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,14 @@ public class EntitiesTest {
         assertNull(bad.getSchedule().getStart());
         assertNull(bad.getSchedule().getEnd());
         assertNull(new Gson().fromJson("{\"start\":\"10:00\"}", Period.class).getStart());
+    }
+
+    @Test
+    public void twoDownloadsWithTheSameBytesAndTimeAreBothKept() {
+        final Set<Download> downloads = new HashSet<>();
+        downloads.add(new Download("a.png", 1, "", "image/png", 149, "", 8, 0, 149, 1000L, true));
+        downloads.add(new Download("b.png", 2, "", "image/png", 149, "", 8, 0, 149, 1000L, true));
+        assertEquals(2, downloads.size());
     }
 
     @Test
