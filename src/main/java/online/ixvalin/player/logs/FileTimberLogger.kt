@@ -112,7 +112,8 @@ class FileTimberLogger(private val context: Context) : Timber.Tree(), Closeable 
         return if (!file.exists() && !file.createNewFile()) {
             null
         } else {
-            RandomAccessFile(file, "rw")
+            // Opened at its end: a file reopened within its minute keeps its earlier lines.
+            RandomAccessFile(file, "rw").apply { seek(length()) }
         }
     }
 
@@ -123,6 +124,8 @@ class FileTimberLogger(private val context: Context) : Timber.Tree(), Closeable 
     }
 
     override fun close() {
-        closeFile()
+        synchronized(lock) {
+            closeFile()
+        }
     }
 }

@@ -151,7 +151,8 @@ object PlayerUtil {
     private fun initDBProvider(context: ContextWrapper) {
         Dlog.i(TAG, "initDBProvider", "Initializing EXO Database Provider")
         // Any earlier provider is closed before a new one opens, so repeated calls do not leave
-        // database handles open.
+        // database handles open; while the visual cache lives, it keeps the provider it uses.
+        if (mVisualCache != null) return
         if (mExoDBProvider != null) {
             mExoDBProvider?.close()
             mExoDBProvider = null
@@ -165,6 +166,7 @@ object PlayerUtil {
             "initStreamDBProvider",
             "Initializing EXO Database Provider for stream overlay"
         )
+        if (mStreamVisualCache != null) return
         if (mStreamExoDBProvider != null) {
             mStreamExoDBProvider?.close()
             mStreamExoDBProvider = null
@@ -357,10 +359,12 @@ object PlayerUtil {
         mExoDBProvider = null
         mStreamExoDBProvider?.close()
         mStreamExoDBProvider = null
-        // Clearing the fields lets the getters build fresh players on their next call.
+        // Clearing the fields lets the getters build fresh players, and a stream factory on a
+        // fresh cache, on their next call.
         mVisualPlayer = null
         mAudioPlayer = null
         mStreamOverlayPlayer = null
         mVisualPlayerFallback = null
+        mVisualDataSourceStreamFactory = null
     }
 }

@@ -351,7 +351,7 @@ object FileUtils {
 
     fun deleteWebViewDir(context: Context) {
         this.clearCookies()
-        this.deleteDir(File("${context.filesDir}/app_webview/Service Worker/CacheStorage"))
+        this.deleteDir(File("${context.applicationInfo.dataDir}/app_webview/Service Worker/CacheStorage"))
     }
 
     private fun clearCookies() {

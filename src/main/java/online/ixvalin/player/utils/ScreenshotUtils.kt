@@ -36,7 +36,7 @@ object ScreenshotUtils {
      * Note! Available from API level 26 (Android 8)
      */
     @JvmStatic
-    fun getScreenShotFromView(view: View, activity: Activity, handler: Handler?, callback: (Bitmap) -> Unit) {
+    fun getScreenShotFromView(view: View, activity: Activity, handler: Handler?, callback: (Bitmap?) -> Unit) {
         activity.window?.let { window ->
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             val locationOfViewInWindow = IntArray(2)
@@ -52,10 +52,12 @@ object ScreenshotUtils {
                                 callback(bitmap)
                             } else {
                                 Dlog.w("ScreenshotUtils", "getScreenShotFromView", "Failed to take screenshot...")
+                                callback(null)
                             }
                         }, handler ?: Handler(activity.mainLooper))
             } catch (e: IllegalArgumentException) {
                 Dlog.e("ScreenshotUtils", "getScreenShotFromView", "Failed to take screenshot: ${e.message}")
+                callback(null)
             }
         }
     }

@@ -90,11 +90,10 @@ public class Utils {
   private static boolean resetPassword;
 
   /**
-   * Approximate boot time as epoch milliseconds, taken once when the class loads. uptimeMillis
-   * excludes deep sleep, so after the device has slept this is later than the real boot. Later
-   * wall-clock changes are not reflected.
+   * Approximate boot time as epoch milliseconds, taken once when the class loads. elapsedRealtime
+   * counts deep sleep too. Later wall-clock changes are not reflected.
    */
-  private static final long deviceTurnOnTime = System.currentTimeMillis() - SystemClock.uptimeMillis();
+  private static final long deviceTurnOnTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
   /*** NETWORK ***/
 
@@ -221,9 +220,10 @@ public class Utils {
     sessionParams.setAppPackageName(packageName);
 
     //Create session, write package, commit it
+    PackageInstaller.Session session = null;
     try {
       final int id = packageInstaller.createSession(sessionParams);
-      final PackageInstaller.Session session = packageInstaller.openSession(id);
+      session = packageInstaller.openSession(id);
       // Length -1 means the size is not known in advance.
       final OutputStream packageOutputStream = session.openWrite("BatterySaver", 0, -1);
 
@@ -241,9 +241,11 @@ public class Utils {
       // commit while session streams are open. The result arrives as the broadcast built by
       // onCreateIntentSender.
       session.commit(Utils.onCreateIntentSender(context, id));
+      session.close();
       return true;
     } catch (IOException | SecurityException | IllegalArgumentException e) {
       Dlog.e(TAG, "onInstallPackage", "Unable to install package: " + e.getMessage());
+      if (session != null) session.abandon();
       return false;
     }
   }
@@ -269,11 +271,13 @@ public class Utils {
   @NonNull
   public static IntentSender onCreateIntentSender(@NonNull final Context context, int sessionId) {
     Dlog.i(TAG, "onCreateIntentSender", "Creating intent sender");
-    Intent intent = new Intent("ixvalin.online.intent.action.INSTALL_COMPLETE");
+    Intent intent = new Intent("ixvalin.online.intent.action.INSTALL_COMPLETE")
+        .setPackage(context.getPackageName());
     // The session id is used as the request code, so each install session gets its own
-    // PendingIntent instead of reusing an earlier one.
+    // PendingIntent instead of reusing an earlier one. The installer fills the session's status
+    // into it, so it stays mutable, and explicit, as a mutable PendingIntent has to be.
     final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId,
-        intent, PendingIntent.FLAG_IMMUTABLE);
+        intent, PendingIntent.FLAG_MUTABLE);
 
     return pendingIntent.getIntentSender();
   }

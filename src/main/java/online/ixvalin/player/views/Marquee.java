@@ -111,9 +111,8 @@ public class Marquee extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Measure specs are ignored: the measured width is always 0, and the height is one text
-        // line.
-        setMeasuredDimension(0, height);
+        // The width is what the parent offers, and the height is one text line.
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
     //endregion
 
@@ -122,7 +121,7 @@ public class Marquee extends SurfaceView implements SurfaceHolder.Callback {
     private void onDrawCanvas(final Canvas canvas) {
         // Every frame fully repaints. CLEAR mode wipes the last frame for a transparent
         // background, and an opaque color covers it.
-        if (background == Color.TRANSPARENT || background == PixelFormat.TRANSLUCENT) {
+        if (background == Color.TRANSPARENT) {
             canvas.drawColor(background, PorterDuff.Mode.CLEAR);
         } else {
             canvas.drawColor(background);

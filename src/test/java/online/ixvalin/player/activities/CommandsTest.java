@@ -29,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +41,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import online.ixvalin.player.R;
+import online.ixvalin.player.logs.FileTimberLogger;
 import online.ixvalin.player.utils.Constants;
+import online.ixvalin.player.utils.FileUtils;
 import online.ixvalin.player.utils.Utils;
 
 /** The server's commands (J9-J16) through MainActivity's listeners; REST calls go to a local server. */
@@ -196,6 +200,19 @@ public class CommandsTest {
     }
 
     @Test
+    public void aLogAfterASnapshotKeepsTheLinesBeforeIt() throws Exception {
+        final FileTimberLogger logger = new FileTimberLogger(app);
+        logger.startCollecting(true);
+        logger.i("first line");
+        logger.dumpFile();
+        logger.i("second");
+        logger.close();
+        final StringBuilder logs = new StringBuilder();
+        for (final File file : FileUtils.getDeviceLogsDir(app).listFiles()) logs.append(new String(Files.readAllBytes(file.toPath())));
+        assertTrue(logs.toString(), logs.toString().contains("first line"));
+    }
+
+    @Test
     public void aZeroUploadIntervalAfterAnotherDoesNotCrash() throws Exception {
         final List<Throwable> crashes = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -226,7 +243,10 @@ public class CommandsTest {
     @Test
     public void resetWipesAndRestartRelaunchesThroughTheAlarm() throws Exception {
         final MainActivity activity = MainActivityTest.launch();
+        final File serviceWorkerCache = new File(app.getApplicationInfo().dataDir, "app_webview/Service Worker/CacheStorage");
+        assertTrue(serviceWorkerCache.mkdirs());
         deliver(activity, "resetApp");
+        assertFalse(serviceWorkerCache.exists());
         assertEquals("", Utils.getPreference(app, "ixvalin_guid", ""));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
 

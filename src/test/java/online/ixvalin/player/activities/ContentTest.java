@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -251,6 +252,25 @@ public class ContentTest {
         deliver(activity, "schedule", flatEvent("rss", new JSONObject().put("url", server.url("/feed.xml").toString())));
         // RssFeedParser reads the feed on a background thread: titles and descriptions, items apart by a bullet.
         await(() -> "Rain Showers at noon \u2022 Sun Clear evening".equals(marqueeText(activity)));
+    }
+
+    @Test
+    public void tickerIsAsWideAsItsParentOffers() {
+        final View ticker = new Marquee(app, null);
+        ticker.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(1280, ticker.getMeasuredWidth());
+    }
+
+    @Test
+    public void streamOverlayFetchesThroughAFreshCacheAfterShutdown() throws Exception {
+        final MainActivity activity = MainActivityTest.launch();
+        PlayerUtil.INSTANCE.getStreamOverlayPlayerInstance(activity);
+        PlayerUtil.INSTANCE.shutdown();
+        final ExoPlayer player = PlayerUtil.INSTANCE.getStreamOverlayPlayerInstance(activity);
+        server.enqueue(new MockResponse().setBody("stream"));
+        player.setMediaSource(PlayerUtil.INSTANCE.getStreamMediaSourceFactory().createMediaSource(MediaItem.fromUri(server.url("/live.mp4").toString())));
+        player.prepare();
+        await(() -> server.getRequestCount() > 0);
     }
 
     @Test

@@ -13,10 +13,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -103,6 +106,20 @@ public class KeepRunningTest {
         // The receiver deleted the downloaded build once the session ended.
         assertFalse(new File(activity.getCacheDir(), "update.apk").exists());
         assertEquals(1, app.getPackageManager().getPackageInstaller().getMySessions().size());
+    }
+
+    @Test
+    public void aPackageInstalledThroughUtilsGetsItsStatus() {
+        final List<Integer> statuses = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(final Context context, final Intent intent) {
+                statuses.add(intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1));
+            }
+        }, new IntentFilter(Constants.ACTION_INSTALL_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+        PlayerHost.reportInstallSessions(app);
+        assertTrue(Utils.onInstallPackage(app, new ByteArrayInputStream(new byte[1000]), app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(statuses.toString(), statuses.contains(PackageInstaller.STATUS_SUCCESS));
     }
 
     @Test

@@ -34,15 +34,22 @@ object PackageInstallationUtils {
             packageInstaller.openSession(it)
         }
 
-        val packageOutputStream = session.openWrite("update_app", 0, -1)
-        val buffer = ByteArray(64 * 1024)
-        var length: Int
-        while (inputStream.read(buffer).also { length = it } != -1) {
-            packageOutputStream.write(buffer, 0, length)
+        try {
+            val packageOutputStream = session.openWrite("update_app", 0, -1)
+            val buffer = ByteArray(64 * 1024)
+            var length: Int
+            while (inputStream.read(buffer).also { length = it } != -1) {
+                packageOutputStream.write(buffer, 0, length)
+            }
+            session.fsync(packageOutputStream)
+            inputStream.close()
+            packageOutputStream.close()
+        } catch (e: IOException) {
+            // A failed copy closes the input and abandons the session, which ends its output stream.
+            inputStream.close()
+            session.abandon()
+            throw e
         }
-        session.fsync(packageOutputStream)
-        inputStream.close()
-        packageOutputStream.close()
 
         val installerReceiver = Intent(context, PackageInstallerStatusReceiver::class.java).apply {
             putExtra("filePath", path)
