@@ -1566,15 +1566,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Relies on startTrackingProgress having set startTimeShowVideo and on mainViewModel being
+     * Records the showing that startTrackingProgress began, once: the end of a video also stops
+     * its playing, and the second call finds nothing to record. Relies on mainViewModel being
      * set. Nothing is recorded while the playlist id is 0.
      */
     private void stopTrackingProgress() {
         final long stopTime = System.currentTimeMillis() / 1000;
-        if (!Objects.equals(mCurrentPlaylistId, 0L)) {
+        if (startTimeShowVideo != null && !Objects.equals(mCurrentPlaylistId, 0L)) {
             mainViewModel.addRecordToReport(startTimeShowVideo.first, mCurrentPlaylistId,
                     startTimeShowVideo.second, stopTime);
         }
+        startTimeShowVideo = null;
     }
 
     /**
@@ -1828,6 +1830,8 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         Dlog.i(TAG, "onResume", "Resuming " + TAG);
         isActivityVisible.set(true);
+        mVisualPlayer.play();
+        mIxvalinVideo.onResume();
         // The ixvalin is posted to the handler rather than shown directly from onResume.
         if (isContinueIxvalin.get()) {
             mDelayHandler.post(mShowIxvalin);
@@ -1904,8 +1908,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         Dlog.i(TAG, "onPause", "Pausing MainActivity");
         isActivityVisible.set(false);
-        mVisualPlayer.play();
-        mIxvalinVideo.onResume();
+        onPauseVisualPlayer(false);
     }
 
     @Override
@@ -1932,7 +1935,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // From the device-name step, back returns to the device ID step instead of sending the
         // task to the background.
         if (mDeviceNameForm.getVisibility() == View.VISIBLE) {
@@ -1940,6 +1942,7 @@ public class MainActivity extends AppCompatActivity {
             mDeviceIdForm.setVisibility(View.VISIBLE);
             return;
         }
+        super.onBackPressed();
         moveTaskToBack(true);
     }
 
@@ -3354,9 +3357,10 @@ public class MainActivity extends AppCompatActivity {
             // committed total.
             failedMediaIds.remove("" + actualItem.getMedia().getId());
 
+            commitedSize += actualItem.getMedia().getSize();
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
-                    .putLong(COMMITED_SIZE_KEY, commitedSize + actualItem.getMedia().getSize())
+                    .putLong(COMMITED_SIZE_KEY, commitedSize)
                     .putStringSet(FAILED_MEDIA_IDS, failedMediaIds)
                     .commit();
 
@@ -3769,8 +3773,8 @@ public class MainActivity extends AppCompatActivity {
         continue;
       }
 
-      final Date edge1 = new Date(start.getTime());
-      final Date edge2 = new Date(end.getTime());
+      final Date edge1 = new Date(start.getTime() - delta);
+      final Date edge2 = new Date(end.getTime() - delta);
 
       // logging the next period that is still ahead
       if (edge1.before(now) || edge2.before(now)) {
@@ -3791,8 +3795,8 @@ public class MainActivity extends AppCompatActivity {
         continue;
       }
 
-      final Date edge1 = new Date(start.getTime());
-      final Date edge2 = new Date(end.getTime());
+      final Date edge1 = new Date(start.getTime() - delta);
+      final Date edge2 = new Date(end.getTime() - delta);
 
       if (edge2.before(now)) {
         continue;
@@ -4130,7 +4134,8 @@ public class MainActivity extends AppCompatActivity {
         if (areas.length == 1 && areas[0].getSchedule().getStart() == null)
             return new Showtime(areas[0].getPlaylist(), null);
 
-        Date now    = new Date(System.currentTimeMillis());
+        // Periods are in the server's time: the device's clock plus the scenario's delta.
+        Date now    = new Date(System.currentTimeMillis() + scenario.getDelta());
         Set<Event> events = new HashSet<>();
 
         for (Event a: areas)
@@ -4279,7 +4284,7 @@ public class MainActivity extends AppCompatActivity {
                 };
                 try {
                     Dlog.i(TAG, "ScheduleVisualPlaylist", "Scheduling visual task " + j + " w/ delay: " + delay);
-                    mVisualScheduler.scheduleWithFixedDelay(r, delay, duration, TimeUnit.MILLISECONDS);
+                    mVisualScheduler.scheduleAtFixedRate(r, delay, duration, TimeUnit.MILLISECONDS);
                     delay += Utils.getItemDuration(item);
                 }
                 catch (RuntimeException ex) {
@@ -4629,7 +4634,7 @@ public class MainActivity extends AppCompatActivity {
             mIxvalinVideo.getVideoSurfaceView().setVisibility(View.GONE);
             // A null item stores media id 0, which onClearImage treats as nothing to report.
             if (item != null) {
-              startTimeShowImage = new Pair<Long,Long> (item.getMedia().getId(), System.currentTimeMillis());
+              startTimeShowImage = new Pair<Long,Long> (item.getMedia().getId(), System.currentTimeMillis() / 1000);
             } else {
               startTimeShowImage = new Pair<>(0L, 0L);
             }
@@ -5070,11 +5075,9 @@ public class MainActivity extends AppCompatActivity {
                     String rss = Utils.getPreference(context, content, "");
                     if (StringUtils.isBlank(rss)) {
                         Dlog.i(TAG, "RssTickerTask$run", "Unable to obtain prestored RSS feed: " + content);
-                        // Returning here skips the postDelayed call at the end of run, so this
-                        // task is not posted again.
-                        return;
+                    } else {
+                        onPrepareTicker(ticker, rss);
                     }
-                    onPrepareTicker(ticker, rss);
                 } else {
                     Dlog.i(TAG, "RssTickerTask$run", "RSS ticker has already been set");
                 }
@@ -5083,7 +5086,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Reschedules itself with a 15-minute minimum: a refresh of 60_000 ms still waits
             // 900_000 ms, and 1_800_000 ms is used as is. Only this repost keeps the ticker cycle
-            // alive, so the early return above ends the cycle.
+            // alive, also while no feed could be had.
             mIxvalinHandler.postDelayed(this, Math.max(ticker.getRefresh(), 900_000L)); /*15-mins*/
         }
     }

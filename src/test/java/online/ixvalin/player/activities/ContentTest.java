@@ -7,6 +7,7 @@ import static online.ixvalin.player.activities.SocketEvents.lastSent;
 import static online.ixvalin.player.activities.SocketEvents.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,12 @@ import android.app.AlarmManager;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,9 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,14 +59,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import online.ixvalin.player.R;
+import online.ixvalin.player.entities.Record;
 import online.ixvalin.player.player.PlayerUtil;
 import online.ixvalin.player.utils.Utils;
+import online.ixvalin.player.viewmodel.MainViewModel;
 import online.ixvalin.player.views.Marquee;
 
 /** Content (J5-J8) through MainActivity's listeners; media come from a local server. */
@@ -140,7 +149,10 @@ public class ContentTest {
                         .put("medias", new JSONArray().put(item(3, 3, "webPage", page))
                                 .put(item(1, 1, "image", server.url("/media/a.jpg").toString()))
                                 .put(item(2, 2, "video", server.url("/media/b.mp4").toString()))))));
+        deliver(activity, "statOn");
         deliver(activity, "schedule", scenario);
+        // Both new media are promised to the free space, not only the last one.
+        assertEquals(2000, PreferenceManager.getDefaultSharedPreferences(app).getLong("commitedSize", 0));
 
         final List<DownloadManager.Request> enqueued = requests();
         assertEquals(2, enqueued.size());
@@ -163,13 +175,38 @@ public class ContentTest {
         final ExoPlayer player = (ExoPlayer) field(activity, "mVisualPlayer");
         assertEquals(shadowOf(enqueued.get(1)).getDestination().getPath(), player.getCurrentMediaItem().localConfiguration.uri.getPath());
 
-        // The player does not decode here: it reports the end as it would once the video has played.
+        // The player can't read the downloaded bytes: it is stopped before its error can come, and
+        // its listener hears what a played video reports: playing, the end, no longer playing.
+        player.stop();
         final Player.Listener listener = (Player.Listener) field(activity, "mVisualEventListener");
         listener.onIsPlayingChanged(true);
         listener.onPlaybackStateChanged(Player.STATE_ENDED);
+        listener.onIsPlayingChanged(false);
         final ViewGroup sub = activity.findViewById(R.id.ixvalin_sub_layout);
         await(() -> sub.getChildAt(sub.getChildCount() - 1) instanceof WebView);
         assertEquals(page, shadowOf((WebView) sub.getChildAt(sub.getChildCount() - 1)).getLastLoadedUrl());
+
+        // One record each showing, the image's closed by the web page; times in epoch seconds.
+        final List<Record> records = new ArrayList<>();
+        for (final Record record : ((MainViewModel) field(activity, "mainViewModel")).getRecords()) {
+            if (record.getMedia() != 3) records.add(record);
+        }
+        assertEquals(2, records.size());
+        assertNotEquals(records.get(0).getMedia(), records.get(1).getMedia());
+        final long now = System.currentTimeMillis() / 1000;
+        for (final Record record : records) {
+            assertTrue(now - 30 < record.getStart() && record.getStart() <= record.getEnd() && record.getEnd() <= now);
+        }
+    }
+
+    @Test
+    public void theVideoPausesWhileTheActivityIsPaused() {
+        final ActivityController<MainActivity> controller = MainActivityTest.launchController();
+        final ExoPlayer player = (ExoPlayer) ReflectionHelpers.getStaticField(MainActivity.class, "mVisualPlayer");
+        controller.pause();
+        assertFalse(player.getPlayWhenReady());
+        controller.resume();
+        assertTrue(player.getPlayWhenReady());
     }
 
     @Test
@@ -236,15 +273,28 @@ public class ContentTest {
 
     @Test
     public void tickerShowsATextStripeAndTheTextOfAnRssFeed() throws Exception {
+        final AtomicBoolean offline = new AtomicBoolean(true);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(final RecordedRequest request) {
+                if (offline.get()) return new MockResponse().setResponseCode(404);
                 return new MockResponse().setHeader("Content-Type", "application/rss+xml").setBody("<?xml version=\"1.0\"?><rss><channel><title>Feed</title>"
                         + "<item><title>Rain</title><description>Showers at noon</description></item>"
                         + "<item><title>Sun</title><description>Clear evening</description></item></channel></rss>");
             }
         });
         final MainActivity activity = MainActivityTest.launch();
+        // Offline, a feed with nothing stored yet is tried again at the next refresh.
+        final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        deliver(activity, "schedule", flatEvent("rss", new JSONObject().put("url", server.url("/later.xml").toString())));
+        await(() -> server.getRequestCount() == 1);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        offline.set(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        await(() -> "Rain Showers at noon \u2022 Sun Clear evening".equals(marqueeText(activity)));
+
         deliver(activity, "schedule", flatEvent("stripe", new JSONObject().put("text", "Doors open at 9")));
         assertEquals("Doors open at 9", marqueeText(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ixvalin_ticker).getVisibility());
@@ -299,27 +349,31 @@ public class ContentTest {
     public void eventAlarmSwitchesContent() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         final MainActivity activity = MainActivityTest.launch();
-        // Two events back to back; the first ends (and the second starts) in 3 s of wall time.
-        final long edge = (System.currentTimeMillis() / 1000 + 3) * 1000;
+        // Two events back to back in the server's time, an hour ahead of the device's clock; the
+        // first ends (and the second starts) in 3 s of the device's time.
+        final long ahead = 3_600_000;
+        final long edge = (System.currentTimeMillis() / 1000 + 3) * 1000 + ahead;
         final SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
         iso.setTimeZone(TimeZone.getTimeZone("GMT"));
         final String first = server.url("/first.html").toString();
         final String second = server.url("/second.html").toString();
-        deliver(activity, "schedule", new JSONArray().put("Wed, 01 May 2024 10:00:00 GMT")
+        deliver(activity, "schedule", new JSONArray().put(iso.format(new Date(System.currentTimeMillis() + ahead)))
                 .put(new JSONObject().put("id", 1).put("start", iso.format(new Date(edge - 3_600_000))).put("end", iso.format(new Date(edge)))
                         .put("playList", new JSONArray().put(new JSONObject().put("url", first).put("mediaType", "webPage"))))
                 .put(new JSONObject().put("id", 2).put("start", iso.format(new Date(edge))).put("end", iso.format(new Date(edge + 3_600_000)))
                         .put("playList", new JSONArray().put(new JSONObject().put("url", second).put("mediaType", "webPage")))));
         assertEquals(first, shadowOf(webPage(activity)).getLastLoadedUrl());
 
+        // The alarm is set by the device's clock: the server's time less the delta the app measured.
+        final long delta = PreferenceManager.getDefaultSharedPreferences(app).getLong("ixvalin_time_delta", 0);
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm switchAlarm = null;
         for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.triggerAtTime == edge) switchAlarm = alarm;
+            if (alarm.triggerAtTime == edge - delta) switchAlarm = alarm;
         }
         assertEquals(AlarmManager.RTC_WAKEUP, switchAlarm.type);
         assertEquals("ixvalin.online.intent.action.SCHEDULE", shadowOf(switchAlarm.operation).getSavedIntent().getAction());
-        Thread.sleep(Math.max(0, edge + 100 - System.currentTimeMillis()));
+        Thread.sleep(Math.max(0, switchAlarm.triggerAtTime + 100 - System.currentTimeMillis()));
         alarms.fireAlarm(switchAlarm);
         shadowOf(Looper.getMainLooper()).idle();
         // AlarmReceiver starts MainActivity (singleTask), which gets the start as a new intent.

@@ -4,6 +4,7 @@ import static online.ixvalin.player.activities.SocketEvents.deliver;
 import static online.ixvalin.player.activities.SocketEvents.lastSent;
 import static online.ixvalin.player.activities.SocketEvents.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,11 @@ public class LoginTest {
         type(activity, R.id.device_id, "w123456");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.device_name_form).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.device_id_form).getVisibility());
+        // Back on the name form goes back to the id; the player itself stays.
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.device_id_form).getVisibility());
+        type(activity, R.id.device_id, "w123456");
 
         type(activity, R.id.device_name, " ");
         final JSONObject corporate = lastSent(activity, "corporate-new");
