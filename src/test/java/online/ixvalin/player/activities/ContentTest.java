@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -200,9 +199,9 @@ public class ContentTest {
     }
 
     @Test
-    public void theVideoPausesWhileTheActivityIsPaused() {
+    public void theVideoPausesWhileTheActivityIsPaused() throws Exception {
         final ActivityController<MainActivity> controller = MainActivityTest.launchController();
-        final ExoPlayer player = (ExoPlayer) ReflectionHelpers.getStaticField(MainActivity.class, "mVisualPlayer");
+        final ExoPlayer player = (ExoPlayer) field(controller.get(), "mVisualPlayer");
         controller.pause();
         assertFalse(player.getPlayWhenReady());
         controller.resume();
