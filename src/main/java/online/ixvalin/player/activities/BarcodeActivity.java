@@ -73,7 +73,7 @@ public final class BarcodeActivity extends AppCompatActivity implements BarcodeT
      */
     private void setContentMain() {
 
-        mCameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
+        mCameraPreview = findViewById(R.id.camera_preview);
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
