@@ -2,7 +2,6 @@ package online.ixvalin.player.activities;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -100,7 +100,7 @@ public final class BarcodeActivity extends AppCompatActivity implements BarcodeT
         }
 
         // The whole Barcode is returned as a Parcelable extra under PROP_BARCODE.
-        setResult(Activity.RESULT_CANCELED, new Intent().putExtra(PROP_BARCODE, barcode));
+        setResult(CommonStatusCodes.SUCCESS, new Intent().putExtra(PROP_BARCODE, barcode));
         finish();
     }
 

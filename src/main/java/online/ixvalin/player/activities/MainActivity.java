@@ -1788,7 +1788,7 @@ public class MainActivity extends AppCompatActivity {
         // 2014 is the QR scanner result. 3024 continues only when both the exact-alarm and
         // battery-optimization checks pass. 3025 continues unconditionally. Both 3024 and 3025
         // then check the overlay permission and open auto-start settings after 2 s.
-        if (code != 2014) {
+        if (code != BarcodeActivity.BARCODE_REQUEST_CODE) {
             if (code != 3024) {
                 if (code == 3025) {
                     onCheckCanDrawOverlayPermission();
@@ -1800,7 +1800,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             // Result of the QR code scanner
-            if (result != 0) {
+            if (result != CommonStatusCodes.SUCCESS) {
                 Dlog.e(TAG, "onActivityResult",
                         "Unable to scan QR code: " + CommonStatusCodes.getStatusCodeString(result));
             }
@@ -1811,7 +1811,7 @@ public class MainActivity extends AppCompatActivity {
             Barcode barcode;
             // With no result intent the barcode stays null, so the branch below also reports it.
             if (data != null) {
-                barcode = data.getParcelableExtra("Barcode");
+                barcode = data.getParcelableExtra(BarcodeActivity.PROP_BARCODE);
             } else {
                 barcode = null;
             }
@@ -2056,7 +2056,7 @@ public class MainActivity extends AppCompatActivity {
         mLoginQr.setOnClickListener(view -> {
             final Intent intent = new Intent(context, BarcodeActivity.class);
             // The result returns to onActivityResult under this request code.
-            startActivityForResult(intent, 2014);
+            startActivityForResult(intent, BarcodeActivity.BARCODE_REQUEST_CODE);
         });
         // QR login is hidden on devices without a camera.
         if (!Utils.hasCamera(context)) {
