@@ -1652,7 +1652,7 @@ public class MainActivity extends AppCompatActivity {
         // The launching intent goes through onNewIntent, so a SCHEDULE action delivered at start
         // is handled like a later one.
         onNewIntent(getIntent());
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The process lifecycle observer is added only on API 34 and above.
             ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppWatcher(this));
         }
@@ -1678,7 +1678,7 @@ public class MainActivity extends AppCompatActivity {
         }
         startObservingData();
         mainViewModel.setupTimer(context);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Wi-Fi statistics are subscribed only on API 24 and above.
             mainViewModel.subscribeForWifiStats(this);
         }
@@ -1738,7 +1738,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void getNetworkStatus() {
         NetworkChecker checker = new NetworkChecker();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Below API 24 no observer is attached, so the form fields keep their current enabled
             // and error state.
             checker.getNetworkLiveData(this).observe(this, connected -> {
@@ -1964,7 +1964,7 @@ public class MainActivity extends AppCompatActivity {
             super.onRequestPermissionsResult(code, permissions, results);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 30 && Utils.getBooleanPreference(this, "ixvalin_alert_permissions_shown", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Utils.getBooleanPreference(this, "ixvalin_alert_permissions_shown", false)) {
             if (!Environment.isExternalStorageManager()) {
                 onShowAlertDialog(R.string.dialog_title_runtime_perm,
                         R.string.dialog_message_runtime_perm, (dialog, which) -> onRequestPermissions());
@@ -2011,7 +2011,7 @@ public class MainActivity extends AppCompatActivity {
         Dlog.i(TAG, "setDownloadWatcher", "Setting download watcher");
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mDownloadWatcher, filter,
                     Context.RECEIVER_VISIBLE_TO_INSTANT_APPS | Context.RECEIVER_EXPORTED);
         } else {
@@ -2025,7 +2025,7 @@ public class MainActivity extends AppCompatActivity {
         // The screen-off receiver is registered only when the UI mode type is normal.
         isUiModeNormal.set(uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_NORMAL);
         if (isUiModeNormal.get()) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mLockScreenWatcher,
                         new IntentFilter(Intent.ACTION_SCREEN_OFF), Context.RECEIVER_EXPORTED);
             } else {
