@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
             // runnable does nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 startActivityForResult(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                        Uri.parse("package:" + getPackageName())), 3027);
+                        Uri.parse("package:" + getPackageName())), Constants.SETTINGS_EXACT_ALARMS_CODE);
             }
         } catch (final ActivityNotFoundException e) {
             Dlog.e(TAG, "mCanScheduleExactAlarmsSettings", "Unable to start Can Draw Overlay settings : " + e.getMessage());
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
                         
                         // Downloads that are neither running nor finished and stay unchanged for 5 minutes get reset
                         if (downloadStatusId != DownloadManager.STATUS_SUCCESSFUL && downloadStatusId != DownloadManager.STATUS_RUNNING
-                                && (System.currentTimeMillis() - modification) > 300_000) {
+                                && (System.currentTimeMillis() - modification) > Constants.DOWNLOADS_MONITOR_RESET_PERIOD_MS) {
                             deleteList.put(id, download);
                             Dlog.w(TAG, "mDownloadsMonitorManager", "Unresponsive download: " + id);
                         }
@@ -795,16 +795,16 @@ public class MainActivity extends AppCompatActivity {
                 String elementVisibilityDelay = Utils.getPreference(
                         context,
                         "ixvalin_download_panel_hide_delay",
-                        "600000"
+                        Constants.HIDE_DOWNLOADS_DEFAULT_DELAY
                 );
                 
-                long delay = Long.parseLong("600000");
+                long delay = Long.parseLong(Constants.HIDE_DOWNLOADS_DEFAULT_DELAY);
                 
                 if (elementVisibilityDelay != null) {
                     delay = Long.parseLong(Utils.getPreference(
                             context,
                             "ixvalin_download_panel_hide_delay",
-                            "600000"
+                            Constants.HIDE_DOWNLOADS_DEFAULT_DELAY
                     ));
                 }
                 
@@ -975,7 +975,7 @@ public class MainActivity extends AppCompatActivity {
         // args[0] is the reconnection attempt number. Every 30th attempt (30, 60, …) rebuilds the
         // connection when the network is up; all other attempts are only logged.
         int value = (int) args[0];
-        if (value % 30 != 0) {
+        if (value % Constants.SOCKET_ATTEMPT_WARNING != 0) {
             Dlog.i(TAG, "mSocketReconnectAttemptCall", "Socket: reconnection attempt: " + value);
         } else if (Utils.hasInternetConnection(context)) {
             setSocketConnection();
@@ -1871,12 +1871,12 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(context, AlarmReceiver.class).setAction("ixvalin.online.intent.action.LAUNCH");
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 2020, intent,
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, Constants.RELAUNCH_CODE, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // This is an elapsed-realtime alarm set one second ahead that may fire in idle mode. It
         // must be scheduled before finishAffinity, because the AlarmReceiver broadcast is what
         // brings the app back.
-        long triggerAt = SystemClock.elapsedRealtime() + 1000L;
+        long triggerAt = SystemClock.elapsedRealtime() + Constants.RELAUNCH_DELAY_MS;
         mAlarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, broadcast);
         finishAffinity();
     }
@@ -1959,7 +1959,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(final int code, final String[] permissions, final int[] results) {
         // Only request code 2018 is handled here. Other codes go to the default handler.
-        if (code != 2018) {
+        if (code != Constants.RUNTIME_PERM_CODE) {
             Dlog.w(TAG, "onRequestPermissionsResult", "Unexpected permission result was received: " + code);
             super.onRequestPermissionsResult(code, permissions, results);
             return;
@@ -1991,7 +1991,7 @@ public class MainActivity extends AppCompatActivity {
         Dlog.i(TAG, "setPeriodicalLauncher", "Setting periodical launcher");
         Intent intent = Intent.makeMainActivity(component).setAction("ixvalin.online.intent.action.LAUNCH")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent launcher = PendingIntent.getActivity(context, 2019, intent,
+        PendingIntent launcher = PendingIntent.getActivity(context, Constants.LAUNCH_CODE, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long triggerAt = System.currentTimeMillis() + 60000L;
         mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -2121,7 +2121,7 @@ public class MainActivity extends AppCompatActivity {
     private void setDownloadsMonitor() {
         Dlog.i(TAG, "setDownloadsMonitor", "Setting downloads monitor");
         mDownloadsMonitorScheduler = Executors.newScheduledThreadPool(1);
-        mDownloadsMonitorScheduler.scheduleWithFixedDelay(mDownloadsMonitorManager, 0, 10, TimeUnit.SECONDS);
+        mDownloadsMonitorScheduler.scheduleWithFixedDelay(mDownloadsMonitorManager, Constants.DOWNLOADS_MONITOR_TASK_DELAY_S, Constants.DOWNLOADS_MONITOR_TASK_PERIOD_S, TimeUnit.SECONDS);
     }
 
     private void setPlaylistMonitor() {
@@ -2145,11 +2145,11 @@ public class MainActivity extends AppCompatActivity {
         IO.Options options = new IO.Options();
         // Min and max reconnection delays are both 10 s and randomization is near zero, so retries
         // come about every 10 s.
-        options.randomizationFactor = 0.0001;
-        options.reconnectionDelay = 10000L;
-        options.reconnectionDelayMax = 10000L;
+        options.randomizationFactor = Constants.SOCKET_RANDOM_FACTOR;
+        options.reconnectionDelay = Constants.SOCKET_RECON_DELAY;
+        options.reconnectionDelayMax = Constants.SOCKET_RECON_DELAY_MAX;
         // A negative timeout means the client schedules no connect-timeout timer.
-        options.timeout = -1L;
+        options.timeout = Constants.SOCKET_TIMEOUT;
         // Websocket only, with upgrade off, so there is no HTTP long-polling stage.
         options.transports = new String[]{"websocket"};
         options.upgrade = false;
@@ -2164,7 +2164,7 @@ public class MainActivity extends AppCompatActivity {
         } finally {
             // This runs from finally, so the delayed ixvalin is shown after 5 s even when the socket
             // URI fails and the method returns early.
-            mDelayHandler.postDelayed(mShowIxvalin, 5000);
+            mDelayHandler.postDelayed(mShowIxvalin, Constants.DEF_IXVALIN_DELAY_MS);
         }
 
         // Listeners are attached before connect(), so no early event arrives without a handler.
@@ -2571,7 +2571,7 @@ public class MainActivity extends AppCompatActivity {
 
             // 2018 is the request code passed back to onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, permissions,
-                    2018);
+                    Constants.RUNTIME_PERM_CODE);
         }
 
         // Returns false while a request is outstanding, which stops the precondition chain until a
@@ -2618,7 +2618,7 @@ public class MainActivity extends AppCompatActivity {
         else {
             Dlog.i(TAG, "onCheckExactAlarmsPermission", "Requesting permission");
 
-            mDelayHandler.postDelayed(mCanScheduleExactAlarmsSettings, 1_000);
+            mDelayHandler.postDelayed(mCanScheduleExactAlarmsSettings, Constants.SYSTEM_SETTINGS_DELAY_MS);
             return false;
         }
     }
@@ -2633,7 +2633,7 @@ public class MainActivity extends AppCompatActivity {
         if (!Settings.canDrawOverlays(this) && !manufacturer.contains("oppo")) {
             Dlog.i(TAG, "onCheckCanDrawOverlayPermission", "Requesting permission");
 
-            mDelayHandler.postDelayed(mShowCanDrawOverlaySettings, 1_000);
+            mDelayHandler.postDelayed(mShowCanDrawOverlaySettings, Constants.SYSTEM_SETTINGS_DELAY_MS);
             return false;
         }
         else {
@@ -2651,7 +2651,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         else {
-            mDelayHandler.postDelayed(mShowBatterySettings, 1_000);
+            mDelayHandler.postDelayed(mShowBatterySettings, Constants.SYSTEM_SETTINGS_DELAY_MS);
             return false;
         }
     }
@@ -2710,7 +2710,7 @@ public class MainActivity extends AppCompatActivity {
             // This must follow onEmitCorporateGuid, which posts mUnauthorized and removes
             // mShowIxvalin. Done in this order, only mShowIxvalin stays pending, 5 s later.
             mDelayHandler.removeCallbacks(mUnauthorized);
-            mDelayHandler.postDelayed(mShowIxvalin, 5 * 1_000);
+            mDelayHandler.postDelayed(mShowIxvalin, Constants.DEF_IXVALIN_DELAY_MS);
 
             return true;
         }
@@ -2728,7 +2728,7 @@ public class MainActivity extends AppCompatActivity {
             // As in onCheckAwaitState, this follows onEmitCorporateGuid so its pending
             // mUnauthorized is cancelled and mShowIxvalin is rescheduled for 5 s.
             mDelayHandler.removeCallbacks(mUnauthorized);
-            mDelayHandler.postDelayed(mShowIxvalin, 5 * 1_000);
+            mDelayHandler.postDelayed(mShowIxvalin, Constants.DEF_IXVALIN_DELAY_MS);
 
             return true;
         }
@@ -2845,7 +2845,7 @@ public class MainActivity extends AppCompatActivity {
 
         // mUnauthorized fires at 5 s, before the device specs at 10 s, unless something removes it
         // in between.
-        mDelayHandler.postDelayed(mEmitDeviceSpecs, 10 * 1_000);
+        mDelayHandler.postDelayed(mEmitDeviceSpecs, Constants.EMIT_SPECS_MS);
         mDelayHandler.postDelayed(mUnauthorized, 5 * 1_000);
     }
 
@@ -2939,7 +2939,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Both are scheduled for the same 5 s mark.
         mDelayHandler.postDelayed(mEmitDeviceSpecs, 5 * 1_000);
-        mDelayHandler.postDelayed(mShowIxvalin, 5 * 1_000);
+        mDelayHandler.postDelayed(mShowIxvalin, Constants.DEF_IXVALIN_DELAY_MS);
     }
 
     private void onEmitFallback() {
@@ -3016,7 +3016,7 @@ public class MainActivity extends AppCompatActivity {
             Dlog.i(TAG, "onEmitDeviceSpecs",
                     "Socket: connection hasn't been established (onEmitDeviceSpecs)");
             setSocketConnection();
-            mDelayHandler.postDelayed(mEmitDeviceSpecs, 10 * 1_000);
+            mDelayHandler.postDelayed(mEmitDeviceSpecs, Constants.EMIT_SPECS_MS);
             return;
         }
 
@@ -3810,7 +3810,7 @@ public class MainActivity extends AppCompatActivity {
       onHandleEventAlarm(IDs, edge2);
 
       // Only periods not yet ended count toward the limit of two.
-      if (++i == 2) {
+      if (++i == Constants.EVENT_PERIODS_ALARM_LIMIT) {
         // alarms are set for at most two periods
         Dlog.w(TAG, "onHandleEventAlarms", "Event periods alarm limit has been reached");
         break;
@@ -3824,7 +3824,7 @@ public class MainActivity extends AppCompatActivity {
     final int ID = date.hashCode();
 
     // Caps the shared ID set at 499 entries; once it is full, later dates get no alarm.
-    if (IDs.size() < 499) {
+    if (IDs.size() < Constants.SCENARIO_ALARMS_LIMIT) {
       // add() returns false for a date already in the set, so a duplicate date across events or
       // periods schedules only one alarm.
       if (IDs.add(String.valueOf(ID))) {
@@ -4516,7 +4516,7 @@ public class MainActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         mIxvalinWebPage.loadUrl(item.getMedia().getContent());
-        mIxvalinWebPage.animate().alpha(1.0f).setDuration(500).setListener(null);
+        mIxvalinWebPage.animate().alpha(1.0f).setDuration(Constants.WEB_ANIM_TIME_MS).setListener(null);
 
         if(!Objects.equals(mCurrentPlaylistId, 0L)){
             mainViewModel.addRecord(item.getMedia().getId(), mCurrentPlaylistId, Utils.getItemDuration(item));
@@ -4587,7 +4587,7 @@ public class MainActivity extends AppCompatActivity {
             mIxvalinOverlayWebView.loadData(data, "text/html; charset=utf-8", "utf-8");
         }
 
-        mIxvalinOverlayWebView.animate().alpha(1.0f).setDuration(3000).setListener(null);
+        mIxvalinOverlayWebView.animate().alpha(1.0f).setDuration(Constants.OVERLAY_ANIM_TIME_MS).setListener(null);
 
         mainViewModel.setOverlay(data);
     }
@@ -4925,8 +4925,8 @@ public class MainActivity extends AppCompatActivity {
     ((TextView) findViewById(R.id.device_info_device_model)).setText(device.getModel());
     ((TextView) findViewById(R.id.device_info_device_os)).setText(device.getOs());
     ((TextView) findViewById(R.id.device_info_os_version)).setText(device.getRelease());
-    ((TextView) findViewById(R.id.device_info_storage_capacity)).setText(getString(R.string.device_info_capacity, ((device.getTotal_int_mem() + device.getTotal_sd_mem()) / 1073741824f)));
-    ((TextView) findViewById(R.id.device_info_free_storage_space)).setText(getString(R.string.device_info_capacity, ((device.getAvail_int_mem() + device.getAvail_sd_mem()) / 1073741824f)));
+    ((TextView) findViewById(R.id.device_info_storage_capacity)).setText(getString(R.string.device_info_capacity, ((device.getTotal_int_mem() + device.getTotal_sd_mem()) / Constants.GB)));
+    ((TextView) findViewById(R.id.device_info_free_storage_space)).setText(getString(R.string.device_info_capacity, ((device.getAvail_int_mem() + device.getAvail_sd_mem()) / Constants.GB)));
     ((TextView) findViewById(R.id.device_info_mac_address)).setText(StringUtils.isNotBlank(device.getWlan_mac_address()) ? device.getWlan_mac_address() : device.getEthernet_mac_address());
     ((TextView) findViewById(R.id.device_info_ip_address)).setText(StringUtils.isNotBlank(device.getWifi_host_address()) ? device.getWifi_host_address() : StringUtils.isNotBlank(device.getIpv4_address()) ? device.getIpv4_address() : device.getIpv6_address());
 
