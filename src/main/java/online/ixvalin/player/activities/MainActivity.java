@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity {
                     while (cursor.moveToNext()) {
                         String title = media.getName();
                         String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
-                        String driveFileChannel = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
+                        String mediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                         String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         int downloadStatusId = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         int pauseStatusId = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
                                 title,
                                 id,
                                 uri,
-                                driveFileChannel,
+                                mediaType,
                                 mediaSize,
                                 localUri,
                                 downloadStatusId,
@@ -3142,8 +3142,8 @@ public class MainActivity extends AppCompatActivity {
         editor.apply();
 
         Dlog.i(TAG, "onDownloadMediaFiles", "Actualizing unfinished downloads");
-        final Map<String, Long> revalidNumDid = new HashMap<>();
-        final Map<Long, File> revalidDidFiles = new HashMap<>();
+        final Map<String, Long> downloadIdsByPath = new HashMap<>();
+        final Map<Long, File> unfinishedDownloadFiles = new HashMap<>();
         try (Cursor cursor = mDownloadManager.query(unsuccessful)) {
             final String fallback = getString(R.string.ixvalin_fallback);
             while (cursor != null && cursor.moveToNext()) {
@@ -3166,7 +3166,7 @@ public class MainActivity extends AppCompatActivity {
                     // A blank local URI becomes an empty path, so a File with an empty name is
                     // still queued for deletion.
                     file = StringUtils.isBlank(file) ? "" : Uri.parse(file).getPath();
-                    revalidDidFiles.put(id, new File(StringUtils.isBlank(file) ? "" : file));
+                    unfinishedDownloadFiles.put(id, new File(StringUtils.isBlank(file) ? "" : file));
                     String path = Uri.parse(uri).getPath();
                     boolean remove = true;
                     if (StringUtils.isNotBlank(path)) {
@@ -3176,10 +3176,10 @@ public class MainActivity extends AppCompatActivity {
                             Uri mediaUri = Uri.parse(actualMedia.getContent());
                             // Matching uses only the URI path, ignoring host and query. Every item
                             // with that path gets this id, and if several downloads share a path,
-                            // the last one found stays in revalidNumDid.
+                            // the last one found stays in downloadIdsByPath.
                             if (path.equals(mediaUri.getPath())) {
                                 actualMedia.setDownloadId(id);
-                                revalidNumDid.put(path, id);
+                                downloadIdsByPath.put(path, id);
                                 remove = false;
                             }
                         }
@@ -3196,8 +3196,8 @@ public class MainActivity extends AppCompatActivity {
         Dlog.i(TAG, "onDownloadMediaFiles", "Deleting files related to canceled downloads");
         // Removing the reused ids leaves only cancelled downloads, so only their partial files are
         // deleted. Example: unfinished ids 5 and 7 with 7 reused deletes only the file of 5.
-        revalidDidFiles.keySet().removeAll(revalidNumDid.values());
-        fileUtils.onDeleteFiles(revalidDidFiles.values());
+        unfinishedDownloadFiles.keySet().removeAll(downloadIdsByPath.values());
+        fileUtils.onDeleteFiles(unfinishedDownloadFiles.values());
 
         Dlog.i(TAG, "onDownloadMediaFiles", "Collecting outdated playlists items");
         final List<Item> outdatedItems = new ArrayList<>();
@@ -3260,28 +3260,28 @@ public class MainActivity extends AppCompatActivity {
             actualMedia.setFile(file);
             requiredFiles.add(file);
 
-            Long mediaDid = revalidNumDid.get(mediaPath);
+            Long mediaDownloadId = downloadIdsByPath.get(mediaPath);
 
 
             // A download still in progress for this path is reused, and its size counts toward the
             // committed total.
-            if (mediaDid != null && mediaDid != 0L) {
-                Dlog.i(TAG, "onDownloadMediaFiles", "File " + actualFileName + " has already been downloading: " + mediaDid);
-                actualMedia.setDownloadId(mediaDid);
+            if (mediaDownloadId != null && mediaDownloadId != 0L) {
+                Dlog.i(TAG, "onDownloadMediaFiles", "File " + actualFileName + " has already been downloading: " + mediaDownloadId);
+                actualMedia.setDownloadId(mediaDownloadId);
                 commitedSize += actualMedia.getSize();
-                mCurrentDownloads.put(mediaDid, actualMedia);
+                mCurrentDownloads.put(mediaDownloadId, actualMedia);
                 continue;
             } else if (file.exists() && fileFromBin == null) {
                 for (Item outdatedItem : outdatedItems) {
                     Media outdatedMedia = outdatedItem.getMedia();
                     if (outdatedMedia == null) continue;
-                    mediaDid = outdatedMedia.getDownloadId();
+                    mediaDownloadId = outdatedMedia.getDownloadId();
                     Uri outdatedMediaUri = Uri.parse(outdatedMedia.getContent());
                     final String outdatedFileName = outdatedMediaUri.getLastPathSegment();
-                    if (actualFileName.equals(outdatedFileName) && mediaDid != 0L) {
-                        Dlog.i(TAG, "onDownloadMediaFiles", "File " + actualFileName + " has already been downloaded: " + mediaDid);
-                        actualMedia.setDownloadId(mediaDid);
-                        mCurrentDownloads.put(mediaDid, actualMedia);
+                    if (actualFileName.equals(outdatedFileName) && mediaDownloadId != 0L) {
+                        Dlog.i(TAG, "onDownloadMediaFiles", "File " + actualFileName + " has already been downloaded: " + mediaDownloadId);
+                        actualMedia.setDownloadId(mediaDownloadId);
+                        mCurrentDownloads.put(mediaDownloadId, actualMedia);
                         break;
                     }
                 }
@@ -3388,30 +3388,30 @@ public class MainActivity extends AppCompatActivity {
             try {
 
 
-                Long didNum_;
+                Long downloadId;
 
                 if (fileFromBin != null) {
-                    didNum_ = FileUtils.INSTANCE.registerFileInDownloadManager(mDownloadManager, actualFileName, fileFromBin);
+                    downloadId = FileUtils.INSTANCE.registerFileInDownloadManager(mDownloadManager, actualFileName, fileFromBin);
                     Dlog.i(TAG, "onDownloadMediaFiles", "Successfully restored and registered in DownloadManager, file " + actualFileName);
                 } else {
                     // The description is the item's channel. That is the column compared with the
                     // fallback string on later calls.
-                    didNum_ = mDownloadManager.enqueue(new DownloadManager.Request(mediaUri)
+                    downloadId = mDownloadManager.enqueue(new DownloadManager.Request(mediaUri)
                             .setTitle(getString(R.string.ixvalin_download_media, actualFileName))
                             .setDescription(actualItem.getChanel())
                             .addRequestHeader("User-Agent", ApiHelper.provideUserAgentInfo())
                             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                             .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, actualFileName));
-                    Dlog.i(TAG, "onDownloadMediaFiles", "Starting download " + didNum_ + ": " + mediaUri);
+                    Dlog.i(TAG, "onDownloadMediaFiles", "Starting download " + downloadId + ": " + mediaUri);
                 }
 
                 // Bookkeeping happens only after a successful enqueue or registration. On a
                 // RuntimeException the item keeps no new id, but its file stays in requiredFiles,
                 // so it is not moved to the bin.
-                actualMedia.setDownloadId(didNum_);
-                newDownloads.put(file, didNum_);
-                revalidNumDid.put(mediaPath, didNum_);
-                mCurrentDownloads.put(didNum_, actualMedia);
+                actualMedia.setDownloadId(downloadId);
+                newDownloads.put(file, downloadId);
+                downloadIdsByPath.put(mediaPath, downloadId);
+                mCurrentDownloads.put(downloadId, actualMedia);
             } catch (RuntimeException exception) {
                 Dlog.e(TAG, "onDownloadMediaFiles", "Unable to start download: " + mediaPath, exception);
             }
@@ -3621,8 +3621,8 @@ public class MainActivity extends AppCompatActivity {
         if (AreaType.isBaseAreaType(parent.getArea())) {
           for (final Item child : parent.getPlaylist().getMedias()) {
             if (MediaType.isDownloadableMediaType(child)) {
-              final Media peeped = child.getMedia();
-              final long downloadId = peeped.getDownloadId();
+              final Media media = child.getMedia();
+              final long downloadId = media.getDownloadId();
               // LongSparseArray.get returns null for ids not in the given set, which leaves those
               // downloads untouched.
               final Download download = downloads.get(downloadId); // looking for the download among the given ones
@@ -3634,11 +3634,11 @@ public class MainActivity extends AppCompatActivity {
                 mCurrentDownloads.remove(downloadId);
                 // Reset to 0 before re-enqueueing, so a failed enqueue leaves the media with no
                 // download id.
-                peeped.setDownloadId(0L);
+                media.setDownloadId(0L);
 
                 fileUtils.onDeleteFile(download);
 
-                final String rawUri = peeped.getContent();
+                final String rawUri = media.getContent();
                 final Uri uri = Uri.parse(rawUri);
                 final String fileName = uri.getLastPathSegment();
 
@@ -3651,11 +3651,11 @@ public class MainActivity extends AppCompatActivity {
                           .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                           .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName));
 
-                  peeped.setDownloadId(id);
+                  media.setDownloadId(id);
 
                   // The old id was dropped from the tracking map above; the new id replaces it so
                   // completion is matched to the same Media.
-                  mCurrentDownloads.put(id, peeped);
+                  mCurrentDownloads.put(id, media);
                   Dlog.i(TAG, "onResetDownloads", "Starting download " + id + ": " + uri);
                 } catch (final RuntimeException error) {
                   Dlog.e(TAG, "onResetDownloads", "Unable to start download: " + rawUri, error);
