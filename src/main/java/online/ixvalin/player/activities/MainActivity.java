@@ -3498,35 +3498,35 @@ public class MainActivity extends AppCompatActivity {
     } else {
       final String url = media.getContent();
       final Uri uri = Uri.parse(url);
-      final String str = Uri.parse(url).getPath();
-      if (StringUtils.isBlank(str)) {
+      final String contentPath = Uri.parse(url).getPath();
+      if (StringUtils.isBlank(contentPath)) {
         Dlog.w(TAG, "onDownloadFallback", "Unable to obtain fallback's download path");
         setDefaultRequestOptions();
       } else {
-        final String ffile = Uri.parse(url).getLastPathSegment();
-        if (ffile == null || StringUtils.isBlank(ffile)) {
+        final String fileName = Uri.parse(url).getLastPathSegment();
+        if (fileName == null || StringUtils.isBlank(fileName)) {
           Dlog.e(TAG, "onDownloadFallback", "Unable to obtain fallback's file name");
           setDefaultRequestOptions();
         } else {
 
-          media.setFile(new File(path,  ffile));
+          media.setFile(new File(path,  fileName));
 
           // obtaining old fallback data from preferences
           final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
           // An absent preference gives null here, which takes the not-stored branch below.
-          final Item oldImg = gson.fromJson(preferences.getString("ixvalin_fallback", ""), Item.class);
+          final Item oldFallback = gson.fromJson(preferences.getString("ixvalin_fallback", ""), Item.class);
 
-          final boolean sameImg;
+          final boolean sameFallback;
           final Long sFallbackId;
 
-          if (oldImg == null) {
+          if (oldFallback == null) {
             Dlog.i(TAG, "onDownloadFallback", "Previous fallback hasn't been stored");
 
-            sameImg = false;
+            sameFallback = false;
             sFallbackId = null;
           } else {
             // comparing file name with the previously stored fallback
-            final Media sMedia = oldImg.getMedia();
+            final Media sMedia = oldFallback.getMedia();
             final String sFallback = Uri.parse(sMedia.getContent()).getLastPathSegment();
 
             if (sFallback == null || StringUtils.isBlank(sFallback)) {
@@ -3538,12 +3538,12 @@ public class MainActivity extends AppCompatActivity {
             // The previous item's file must be set before isDownloadedItem checks it.
             sMedia.setFile(new File(path, sFallback));
 
-            sameImg = ffile.equals(sFallback);
+            sameFallback = fileName.equals(sFallback);
             sFallbackId = sMedia.getDownloadId();
           }
 
           // the same fallback that is already downloaded needs nothing more
-          if (sameImg && fileUtils.isDownloadedItem(this, oldImg)) {
+          if (sameFallback && fileUtils.isDownloadedItem(this, oldFallback)) {
             Dlog.i(TAG, "onDownloadFallback", "Current fallback has already been stored: " + url);
 
             return;
@@ -3556,9 +3556,9 @@ public class MainActivity extends AppCompatActivity {
               final String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
 
               if (ixvalin.equals(description)) {
-                // sameImg is true only when a previous fallback was read, so sFallbackId is never
+                // sameFallback is true only when a previous fallback was read, so sFallbackId is never
                 // null when it is compared with the download id.
-                if (sameImg && downloadId == sFallbackId) {
+                if (sameFallback && downloadId == sFallbackId) {
                   Dlog.i(TAG, "onDownloadFallback", "Unfinished fallback download\nID: " + downloadId);
 
                   return;
@@ -3581,9 +3581,9 @@ public class MainActivity extends AppCompatActivity {
 
           try {
             final long downloadId = mDownloadManager.enqueue(
-                new DownloadManager.Request(uri).setTitle(getString(R.string.ixvalin_download_fallback, ffile))
+                new DownloadManager.Request(uri).setTitle(getString(R.string.ixvalin_download_fallback, fileName))
                     .setDescription(ixvalin).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                    .setDestinationInExternalFilesDir(context, ixvalin, ffile));
+                    .setDestinationInExternalFilesDir(context, ixvalin, fileName));
 
             media.setDownloadId(downloadId);
 
