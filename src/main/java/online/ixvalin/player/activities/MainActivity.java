@@ -1093,16 +1093,16 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         
-        String json_ = data.toString();
+        String json = data.toString();
         
         // The raw payload is stored as the schedule candidate before it is parsed.
-        Utils.setPreference(context, "ixvalin_schedule_candidate", json_);
-        Dlog.i(TAG, "mSocketContentCall", "Socket event JSON: " + json_);
+        Utils.setPreference(context, "ixvalin_schedule_candidate", json);
+        Dlog.i(TAG, "mSocketContentCall", "Socket event JSON: " + json);
         
         // Cancels pending fallbacks only after the payload is known to be present.
         mDelayHandler.removeCallbacks(mUnauthorized);
         mDelayHandler.removeCallbacks(mShowIxvalin);
-        Scenario scenario = gson.fromJson(json_, Scenario.class);
+        Scenario scenario = gson.fromJson(json, Scenario.class);
         
         validateSpaceForPlaylist(scenario);
     };
@@ -3681,10 +3681,10 @@ public class MainActivity extends AppCompatActivity {
   /**
    * Handling delta time from scenario json
    */
-  private void onHandleTimeDelta(final @NonNull Scenario json) {
-    final Date channel = json.getTime();
+  private void onHandleTimeDelta(final @NonNull Scenario scenario) {
+    final Date serverTime = scenario.getTime();
 
-    if (channel == null) {
+    if (serverTime == null) {
       return;
     }
 
@@ -3693,7 +3693,7 @@ public class MainActivity extends AppCompatActivity {
     Dlog.i(TAG, "onHandleTimeDelta", "Local time: " + local);
 
     // Positive when server time is ahead; server 12:00:05 against local 12:00:00 gives 5000 ms.
-    final long delta = channel.getTime() - local.getTime();
+    final long delta = serverTime.getTime() - local.getTime();
 
     // obtaining delta between server time
     // and local device time
@@ -3701,7 +3701,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Stored on the scenario in place as well as in preferences, so a caller that saves the
     // scenario keeps the delta.
-    json.setDelta(delta);
+    scenario.setDelta(delta);
 
     //save time offset (difference between internal device time and server time) to preferences
     PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("ixvalin_time_delta", delta).apply();
@@ -4019,21 +4019,21 @@ public class MainActivity extends AppCompatActivity {
         for (final Item item : items) {
           final Media media = item.getMedia();
           final Uri uri = Uri.parse(media.getContent());
-          final String str = uri.getPath();
+          final String mediaPath = uri.getPath();
 
-          if (StringUtils.isBlank(str)) {
+          if (StringUtils.isBlank(mediaPath)) {
             Dlog.w(TAG, "onPreparePlaylists", "Unable to obtain media's download path");
           } else {
-            final String file = uri.getLastPathSegment();
+            final String fileName = uri.getLastPathSegment();
 
-            if (StringUtils.isBlank(file)) {
+            if (StringUtils.isBlank(fileName)) {
               Dlog.e(TAG, "onPreparePlaylists", "Unable to obtain file name");
             } else {
                   try {
                       // The file name alone, as the download was saved: a path of "/media/a.mp4"
                       // resolves to <downloads>/a.mp4.
-                      final File itemFile = new File(directory, file);
-                      Dlog.i(TAG, "onPreparePlaylists", "Setting file for actual item: " + file);
+                      final File itemFile = new File(directory, fileName);
+                      Dlog.i(TAG, "onPreparePlaylists", "Setting file for actual item: " + fileName);
                       media.setFile(itemFile);
                   } catch (Exception e) {
                       Dlog.e(TAG, "onPreparePlaylists", "something wrong with file ");
