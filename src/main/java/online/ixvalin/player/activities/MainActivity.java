@@ -4850,7 +4850,7 @@ public class MainActivity extends AppCompatActivity {
         if(mIxvalinVideo.getChildCount()>0){
           if(mIxvalinVideo.getChildAt(0) instanceof AspectRatioFrameLayout){
             videoCoordinates = new Rect();
-            AspectRatioFrameLayout videoView = (AspectRatioFrameLayout)mIxvalinVideo.getChildAt(0);
+            View videoView = mIxvalinVideo.getChildAt(0);
             videoCoordinates.left = videoView.getLeft();
             videoCoordinates.right = videoView.getRight();
             videoCoordinates.top = videoView.getTop();
