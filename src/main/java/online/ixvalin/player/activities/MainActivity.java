@@ -5394,7 +5394,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Rethrows any throwable without declaring it as checked.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
