@@ -218,9 +218,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Static, so these players are shared by every instance of this activity and outlive any
-     * single one.
-     * Players are static, so they outlive this activity instance; each setter creates one only
-     * while the field is still null.
+     * single one; each setter creates one only while the field is still null.
      */
     private static ExoPlayer mVisualPlayer;
     private static ExoPlayer mVisualPlayerFallback;
@@ -251,7 +249,6 @@ public class MainActivity extends AppCompatActivity {
     private final Set<Long> mFailedVideo = new ConcurrentSkipListSet<>();
     private final Set<Long> mFailedAudio = new ConcurrentSkipListSet<>();
     /**
-     * Concurrent map, because entries may be added off the UI thread.
      * A concurrent map, because the fallback drawable is written from task callbacks.
      */
     private final Map<String, Drawable> mIxvalinFallback = new ConcurrentHashMap<>();
@@ -368,14 +365,10 @@ public class MainActivity extends AppCompatActivity {
     private final AtomicBoolean isWriteSettingsAvailable = new AtomicBoolean(true);
 
     /**
-     * disableHtmlEscaping keeps characters such as < > & literal in serialized JSON. The custom
-     * deserializers handle Scenario and Item.
-     * Custom deserializers are needed to build Scenario and Item. Pretty printing also makes the
-     * screenshot event payloads multi-line JSON.
-     * Scenario and Item need their custom deserializers. Pretty printing also shapes the
-     * deviceInfo string sent over the socket.
-     * One Gson instance reads and writes the stored scenario and fallback so the custom
-     * deserializers apply both ways.
+     * disableHtmlEscaping keeps characters such as < > & literal in serialized JSON. Pretty
+     * printing makes the screenshot event payloads and the deviceInfo string sent over the socket
+     * multi-line JSON. One Gson instance reads and writes the stored scenario and fallback so the
+     * custom deserializers for Scenario and Item apply both ways.
      */
     private final Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping()
             .registerTypeAdapter(Scenario.class, new ScenarioDeserializer())
@@ -404,9 +397,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * A Handler built with no arguments binds to the Looper of the constructing thread. Field
      * initializers run when the activity is created on the main thread, so these handlers post to
-     * the UI thread.
-     * Handler() binds to the looper of the thread that builds the activity, so posted runnables
-     * run there and not on socket threads.
+     * the UI thread and not to socket threads.
      */
     // Дежурный хэндлер
     private final Handler mDelayHandler = new Handler();
@@ -436,10 +427,8 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Rebuilds the socket before showing the login form, so the next submit uses a fresh
-     * connection.
-     * Fires 5 s after a newGUID or corporate-new emit unless removed first. It then reconnects the
-     * socket and returns to the login form.
+     * Fires 5 s after a newGUID or corporate-new emit unless removed first. It rebuilds the socket
+     * before showing the login form, so the next submit uses a fresh connection.
      */
     private final Runnable mUnauthorized = () -> {
         // The socket connection is set up again before the login form appears, so a new
