@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity {
                         String mediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                         String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         int downloadStatusId = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        int pauseStatusId = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                        int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                         long currentBytesSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         long modification = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP));
                         
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
                                 mediaSize,
                                 localUri,
                                 downloadStatusId,
-                                pauseStatusId,
+                                reason,
                                 currentBytesSoFar,
                                 modification,
                                 isPlayable
@@ -733,12 +733,12 @@ public class MainActivity extends AppCompatActivity {
                             }
                             case DownloadManager.STATUS_PAUSED -> {
                                 paused++;
-                                pauseReason = pauseStatusId;
+                                pauseReason = reason;
                             }
                             case DownloadManager.STATUS_PENDING -> pending++;
                             case DownloadManager.STATUS_FAILED -> {
                                 failed++;
-                                failedReason = pauseStatusId;
+                                failedReason = reason;
                             }
                         }
                         
