@@ -93,7 +93,7 @@ object DeviceSpecsCollector {
 
             val bluetooth = BluetoothInfo()
 
-            val deviceSpecs = DeviceSpecs(
+            return DeviceSpecs(
                 general = general,
                 network = network,
                 os = os,
@@ -109,7 +109,6 @@ object DeviceSpecsCollector {
                 downloadManager = downloadManager
 
                 )
-            return deviceSpecs
         
         } else {
            return null

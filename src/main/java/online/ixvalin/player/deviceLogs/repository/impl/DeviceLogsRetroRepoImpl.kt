@@ -25,9 +25,7 @@ class DeviceLogsRetroRepoImpl(private val api: IxvalinApi,
             val token = uuid.ifBlank {Utils.getPreference(context, "ixvalin_guid", "")}
             // The token is sent with a "Device " prefix.
             val response = api.fetchSendUrl("Device $token")
-            val model =
-                ResultModel(code = response.code(), data = response.body()?.uploadUrl)
-            model
+            ResultModel(code = response.code(), data = response.body()?.uploadUrl)
         } catch (e: Exception) {
             // Lets a cancelled coroutine stop here instead of reporting the failure
             yield()
@@ -44,8 +42,7 @@ class DeviceLogsRetroRepoImpl(private val api: IxvalinApi,
             // call below.
             val body = log.asRequestBody(mediaType)
             val response = api.sendFile(destUrl, body)
-            val result = ResultModel(code = response.code(), data = null)
-            result
+            ResultModel(code = response.code(), data = null)
         } catch (e: Exception) {
             // Lets a cancelled coroutine stop here instead of reporting the failure
             yield()
