@@ -11,6 +11,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
+import online.ixvalin.player.BuildConfig
 import online.ixvalin.player.utils.Constants
 import online.ixvalin.player.utils.Dlog
 import online.ixvalin.player.utils.Utils
@@ -110,7 +111,7 @@ object ApiHelper {
     @JvmStatic
     fun provideUserAgentInfo(): String {
         val product = "IxvaLin Android Player"
-        val version = "1.10.4"
+        val version = BuildConfig.VERSION_NAME
         val platform = "Android"
         val osVersion = Build.VERSION.RELEASE
         val cpuArch = System.getProperty("os.arch")

@@ -42,6 +42,7 @@ import online.ixvalin.player.model.ScreenshotModel
 import online.ixvalin.player.network.IxvalinApi
 import online.ixvalin.player.network.UseCaseResult
 import online.ixvalin.player.network.repository.AuditRepository
+import online.ixvalin.player.utils.Constants
 import online.ixvalin.player.utils.CountDownTimer
 import online.ixvalin.player.utils.Dlog
 import online.ixvalin.player.utils.SingleLiveEvent
@@ -228,9 +229,7 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(
     }
 
     private fun startTimer() {
-        // 1800 s is 30 minutes.
-        val sec = 1800
-        timer.start(sec)
+        timer.start(Constants.SEND_STATISTICS_DELAY_SEC)
         Dlog.i(TAG, "startTimer", "Started timer for 30 min")
     }
 

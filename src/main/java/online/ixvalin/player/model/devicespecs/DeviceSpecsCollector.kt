@@ -1,11 +1,13 @@
 package online.ixvalin.player.model.devicespecs
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.os.Build
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.TimeZone
 import kotlin.math.ceil
+import online.ixvalin.player.BuildConfig
 import online.ixvalin.player.utils.Utils
 
 object DeviceSpecsCollector {
@@ -49,7 +51,7 @@ object DeviceSpecsCollector {
 
             val app = AppInfo(
                 "android",
-                "1.10.4",
+                BuildConfig.VERSION_NAME,
                 false,
                 true
             )
@@ -61,7 +63,7 @@ object DeviceSpecsCollector {
                 context.getResources().getDisplayMetrics().density.toDouble().roundOffDecimal(),
                 null,
                 null,
-                if (context.getResources().getConfiguration().orientation == 1)"portrait" else "landscape",
+                if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)"portrait" else "landscape",
                 null,
                 null,
                 null
