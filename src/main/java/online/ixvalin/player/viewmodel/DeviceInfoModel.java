@@ -28,15 +28,15 @@ public class DeviceInfoModel extends ViewModel {
 
     //region Publics
     public void update(final DeviceInfo info, boolean isOverride) {
-        final DeviceInfo inputInfo = this.info.getValue();
+        final DeviceInfo previousInfo = this.info.getValue();
         final long availIntMem = info.getAvail_int_mem();
         final long availSDMem = info.getAvail_sd_mem();
-        final long intMemMinusPrevious = inputInfo != null ? Math.abs(inputInfo.getAvail_int_mem() - availIntMem) : availIntMem;
-        final long sdMemMinusPrevious = inputInfo != null ? Math.abs(inputInfo.getAvail_sd_mem() - availSDMem) : availSDMem;
+        final long intMemMinusPrevious = previousInfo != null ? Math.abs(previousInfo.getAvail_int_mem() - availIntMem) : availIntMem;
+        final long sdMemMinusPrevious = previousInfo != null ? Math.abs(previousInfo.getAvail_sd_mem() - availSDMem) : availSDMem;
 
         if (isOverride
                 || (intMemMinusPrevious + sdMemMinusPrevious) > TRACKABLE_B
-                || ObjectUtils.notEqual(inputInfo, info))
+                || ObjectUtils.notEqual(previousInfo, info))
             this.info.postValue(info);
         else
             Dlog.i(TAG, "update", "Device info hasn't been changed");
