@@ -30,6 +30,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import java.io.File
 import online.ixvalin.player.R
+import online.ixvalin.player.utils.Constants
 import online.ixvalin.player.utils.Dlog
 import online.ixvalin.player.utils.FileUtils
 import online.ixvalin.player.utils.Utils
@@ -193,7 +194,7 @@ object PlayerUtil {
                     // recently used spans are evicted.
                     mVisualCache = SimpleCache(
                         cacheDir,
-                        LeastRecentlyUsedCacheEvictor(524_288_000L),
+                        LeastRecentlyUsedCacheEvictor(Constants.MAX_CACHE_SIZE_B),
                         mExoDBProvider!!
                     )
                 }
@@ -218,7 +219,7 @@ object PlayerUtil {
                 if (mStreamVisualCache == null) {
                     mStreamVisualCache = SimpleCache(
                         cacheDir,
-                        LeastRecentlyUsedCacheEvictor(524_288_000L),
+                        LeastRecentlyUsedCacheEvictor(Constants.MAX_CACHE_SIZE_B),
                         mStreamExoDBProvider!!
                     )
                 }

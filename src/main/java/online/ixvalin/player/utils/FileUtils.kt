@@ -397,7 +397,7 @@ object FileUtils {
 
         val stats = StatFs(directory.path)
         // Keep a 512 MiB reserve
-        return stats.availableBytes > required + 536870912L
+        return stats.availableBytes > required + Constants.MB_500
     }
 
     fun isAvailableStorageSize(scenario: Scenario, context: Context): Boolean {
@@ -457,7 +457,7 @@ object FileUtils {
 
         // Requires 512 MiB (536,870,912 bytes) of headroom beyond all media sizes. An empty
         // scenario (total 0) always passes.
-        return availableSizeOfStorage > sizeOfAllDownloads + 536870912L || sizeOfAllDownloads == 0L
+        return availableSizeOfStorage > sizeOfAllDownloads + Constants.MB_500 || sizeOfAllDownloads == 0L
     }
 
     fun getNeedToFreeUpStorageBytes(scenario: Scenario): Long {
@@ -489,7 +489,7 @@ object FileUtils {
 
         // A negative result means enough space already exists. Example: 1 GiB of media and 2 GiB
         // available gives 1,073,741,824 + 536,870,912 - 2,147,483,648 = -536,870,912.
-        return sizeOfAllDownloads + 536870912L - availableSizeOfStorage
+        return sizeOfAllDownloads + Constants.MB_500 - availableSizeOfStorage
     }
 
     fun getFile(context: ContextWrapper, item: Item, type: String): File? {
