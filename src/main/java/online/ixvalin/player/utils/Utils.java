@@ -171,7 +171,7 @@ public class Utils {
               | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
       // The 1 s timeout releases the lock automatically. ACQUIRE_CAUSES_WAKEUP turns the screen
       // on, and no explicit release is needed.
-      wakeLock.acquire(1000);
+      wakeLock.acquire(Constants.WAKE_LOCK_TIMEOUT_MS);
     } else {
       Dlog.e(TAG, "onUnlockScreen", "Unable to obtain power manager");
     }
@@ -383,13 +383,13 @@ public class Utils {
   public static long getItemDuration(@Nullable final Item item) {
     if (Objects.isNull(item)) {
       // A missing item gets the same 5 s minimum.
-      return 5000L;
+      return Constants.DEF_ITEM_DURATION_MS;
     }
     // Item duration is in seconds and is converted to milliseconds with a 5 s floor. 2.4 gives
     // 5000, and 12.5 gives 12500.
     return Math.round(Math.max(
         item.getDuration() * 1000.0F,
-        5000.0F));
+        Constants.DEF_ITEM_DURATION_MS));
   }
 
   /**
@@ -450,11 +450,11 @@ public class Utils {
     // takes the portrait branch, giving 200x200. A zero height or width reaching the division
     // throws ArithmeticException, so targetView must already be laid out.
     if (realWidth > realHeight) {
-      int factor = 400 * realHeight / realWidth;
-      dimens.set(400, factor);
+      int factor = Constants.DEF_PREVIEW_WIDTH * realHeight / realWidth;
+      dimens.set(Constants.DEF_PREVIEW_WIDTH, factor);
     } else {
-      int factor = 200 * realWidth / realHeight;
-      dimens.set(factor, 200);
+      int factor = Constants.DEF_PREVIEW_HEIGHT * realWidth / realHeight;
+      dimens.set(factor, Constants.DEF_PREVIEW_HEIGHT);
     }
 
     final String message = "Preview: " + dimens.x + "x" + dimens.y;
