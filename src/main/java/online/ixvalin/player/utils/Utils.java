@@ -69,6 +69,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import online.ixvalin.player.BuildConfig;
 import online.ixvalin.player.R;
 import online.ixvalin.player.entities.Channel;
 import online.ixvalin.player.entities.DeviceInfo;
@@ -521,10 +522,10 @@ public class Utils {
    */
   public static void getSoftwareInfo(@NonNull final Activity activity,
                                      @NonNull final DeviceInfo deviceInfo) {
-    // App id and version are fixed literals here and are not read from the package manager. The
+    // App id and version are fixed at build time and are not read from the package manager. The
     // installed version is reported separately through actualVersion.
     deviceInfo.setApp_id("online.ixvalin.player");
-    deviceInfo.setApp_version_code(47);
+    deviceInfo.setApp_version_code(BuildConfig.VERSION_CODE);
     deviceInfo.setApp_version_name("1.10.4");
 
     deviceInfo.setCodename(Build.VERSION.CODENAME);
