@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import online.ixvalin.player.R;
 import online.ixvalin.player.entities.Download;
+import online.ixvalin.player.utils.Constants;
 
 /**
  * One download row: name, downloaded/total megabytes and percent, side by side with width weights
@@ -34,8 +35,8 @@ public class DownloadItem extends LinearLayout {
         setName(download.getName());
         // Bytes to megabytes
         setVolume(
-                download.getDownloaded() / 1048576F,
-                Math.abs(download.getTotal()) / 1048576F
+                download.getDownloaded() / Constants.MB,
+                Math.abs(download.getTotal()) / Constants.MB
         );
         // A negative total is shown as its absolute value but gives 0 percent. Example: 5,242,880
         // of 10,485,760 bytes gives 5 of 10 MB and 50. Nothing caps the result. A zero total
@@ -44,7 +45,7 @@ public class DownloadItem extends LinearLayout {
         setProgress(
                 download.getTotal() < 0
                         ? 0
-                        : (int) (download.getDownloaded() / (float) Math.abs(download.getTotal()) * 100)
+                        : (int) (download.getDownloaded() / (float) Math.abs(download.getTotal()) * Constants.FULL_PERCENTAGE_DOWNLOAD_MEDIA)
         );
     }
     //endregion
@@ -70,7 +71,7 @@ public class DownloadItem extends LinearLayout {
         nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         nameTextView.setTextColor(textColor);
         // Width 0 with a weight lets the weights alone split the row width.
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 60);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, Constants.DEVICE_INFO_DOWNLOAD_ITEM_NAME_WEIGHT);
         nameTextView.setLayoutParams(layoutParams);
         this.addView(nameTextView);
     }
@@ -80,7 +81,7 @@ public class DownloadItem extends LinearLayout {
         volumeTextView.setText(resources.getString(R.string.device_info_progress, available, total));
         volumeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         volumeTextView.setTextColor(textColor);
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 30);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, Constants.DEVICE_INFO_DOWNLOAD_ITEM_VOLUME_WEIGHT);
         volumeTextView.setLayoutParams(layoutParams);
         this.addView(volumeTextView);
     }
@@ -90,7 +91,7 @@ public class DownloadItem extends LinearLayout {
         progressTextView.setText(resources.getString(R.string.device_info_percentage, progressPercentage));
         progressTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         progressTextView.setTextColor(textColor);
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, Constants.DEVICE_INFO_DOWNLOAD_ITEM_PROGRESS_WEIGHT);
         progressTextView.setLayoutParams(layoutParams);
         this.addView(progressTextView);
     }
