@@ -22,7 +22,7 @@ class PackageInstallerStatusReceiver : BroadcastReceiver() {
             PackageInstaller.EXTRA_STATUS, -1)
         currentStatus = extraStatus
         when (extraStatus) {
-            -1 -> {
+            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 Dlog.i(TAG, "onReceive", "Pending user action...")
                 val confirmIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 if (confirmIntent != null) context.startActivity(confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
