@@ -675,13 +675,13 @@ public class Utils {
    * Method to get the MAC address of the given network interface
    */
   @NonNull
-  public static String getMacAddress(@NonNull final SupportedNetworkInterface na) {
+  public static String getMacAddress(@NonNull final SupportedNetworkInterface supportedInterface) {
     try {
       List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
       for (NetworkInterface nif : all) {
         // Only the first interface whose name exactly matches the requested one is used. An
         // interface without a hardware address yields "".
-        if (ObjectUtils.notEqual(nif.getName(), na.getValue())) {
+        if (ObjectUtils.notEqual(nif.getName(), supportedInterface.getValue())) {
           continue;
         }
 
@@ -690,18 +690,18 @@ public class Utils {
           return "";
         }
 
-        StringBuilder res1 = new StringBuilder();
+        StringBuilder macAddress = new StringBuilder();
         for (byte b : macBytes) {
           // Formatter treats a negative byte as unsigned, so -1 prints as "FF". {0x00, 0x1A, 0xFF}
           // becomes "00:1A:FF" once the trailing colon is dropped.
-          res1.append(String.format("%02X:", b));
+          macAddress.append(String.format("%02X:", b));
         }
 
-        int end = res1.length();
+        int end = macAddress.length();
         if (end > 0) {
-          res1.deleteCharAt(end - 1);
+          macAddress.deleteCharAt(end - 1);
         }
-        return res1.toString();
+        return macAddress.toString();
       }
     } catch (Exception e) {
       Dlog.e(TAG, "getMacAddress", "Unable to obtain MAC address", e);
@@ -714,7 +714,7 @@ public class Utils {
    */
   @NonNull
   public static String getIpAddress(boolean isIPv4) {
-    String predicate;
+    String hostAddress;
     try {
       final List<NetworkInterface> networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
       for (NetworkInterface networkInterface : networkInterfaces) {
@@ -728,20 +728,20 @@ public class Utils {
             break;
           }
 
-          predicate = inetAddress.getHostAddress();
+          hostAddress = inetAddress.getHostAddress();
           if (isIPv4 && inetAddress instanceof Inet4Address) {
             // Returns the first non-loopback IPv4 address found, in interface enumeration order.
-            return predicate;
+            return hostAddress;
           }
 
           // Only an IPv6 address scoped to the WLAN interface is accepted. Its "%<interface>"
           // suffix is cut off, so "fe80::1%<interface>" becomes "fe80::1". If the name appears
           // without a preceding "%", indexOf gives -1 and StringUtils.left returns "".
           if (!isIPv4 && inetAddress instanceof Inet6Address
-              && StringUtils.endsWithAny(predicate,
+              && StringUtils.endsWithAny(hostAddress,
               SupportedNetworkInterface.WLAN.getValue())) {
-            return StringUtils.left(predicate,
-                predicate.indexOf("%" + SupportedNetworkInterface.WLAN.getValue()));
+            return StringUtils.left(hostAddress,
+                hostAddress.indexOf("%" + SupportedNetworkInterface.WLAN.getValue()));
           }
         }
       }
