@@ -458,8 +458,7 @@ public class Utils {
       dimens.set(factor, Constants.DEF_PREVIEW_HEIGHT);
     }
 
-    final String message = "Preview: " + dimens.x + "x" + dimens.y;
-    Dlog.i(TAG, "getPreviewMetrics", message);
+    Dlog.i(TAG, "getPreviewMetrics", "Preview: " + dimens.x + "x" + dimens.y);
     return dimens;
   }
 
@@ -837,8 +836,7 @@ public class Utils {
         (duration / 3600),
         (duration % 3600 / 60),
         (duration % 60));
-    String message = "Setting monitor duration value: " + durationRepresentation;
-    Dlog.i(TAG, "setMonitorPlaylistDuration", message);
+    Dlog.i(TAG, "setMonitorPlaylistDuration", "Setting monitor duration value: " + durationRepresentation);
     monitorDuration.set(durationRepresentation);
   }
 
@@ -853,8 +851,7 @@ public class Utils {
     String dateRepresentation = Constants.INSTANCE.getMONITOR_DATE_FORMAT()
         .format(activeScenario.getTime());
 
-    String message = "Setting monitor date value: " + dateRepresentation;
-    Dlog.i(TAG, "setMonitorScenarioUpdate", message);
+    Dlog.i(TAG, "setMonitorScenarioUpdate", "Setting monitor date value: " + dateRepresentation);
     monitorDate.set(dateRepresentation);
   }
 
