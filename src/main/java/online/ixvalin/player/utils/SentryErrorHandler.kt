@@ -25,10 +25,9 @@ object SentryErrorHandler {
     fun handleError(throwable: Throwable? = null, message: String? = null, level: SentryLevel? = null) {
         val sentryEvent = SentryEvent(throwable)
         if (message != null) {
-            val _sentryMessage = Message().apply {
+            sentryEvent.message = Message().apply {
                 this.message = message
             }
-            sentryEvent.message = _sentryMessage
         }
         sentryEvent.level = level ?: SentryLevel.ERROR
 
