@@ -247,7 +247,7 @@ object FileUtils {
         // Downloads are cancelled and preferences cleared before the storage directories are
         // emptied.
         Utils.onCancelDownloads(downloadManager)
-        Utils.onClearPreferences(context as Context)
+        Utils.onClearPreferences(context)
         this.onDeleteStorageFiles(this.getExternalStorage(context, context.getString(R.string.ixvalin_fallback)))
         this.deleteWebViewDir(context)
         this.clearCache(context)
