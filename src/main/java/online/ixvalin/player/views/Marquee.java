@@ -55,11 +55,11 @@ public class Marquee extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Background color parsing
         try {
-            final String function = ticker.getBackground();
+            final String backgroundColor = ticker.getBackground();
             // Color.parseColor does not accept rgba() notation, so this exact string is matched
             // literally. Any other rgba spelling throws and keeps the previous background, black
             // by default.
-            this.background = RGBA_TRANSPARENT.equals(function) ? Color.TRANSPARENT : Color.parseColor(function);
+            this.background = RGBA_TRANSPARENT.equals(backgroundColor) ? Color.TRANSPARENT : Color.parseColor(backgroundColor);
         } catch (IllegalArgumentException | StringIndexOutOfBoundsException ex) {
             Dlog.e(TAG, "init", "Unable to parse marquee background color: " + ex.getMessage());
         }
@@ -175,7 +175,7 @@ public class Marquee extends SurfaceView implements SurfaceHolder.Callback {
         /**
          * Base for TextSize: 60 / 4 = 15, 60 / 2 = 30, 60 / 1 = 60.
          */
-        static private final float THRESHOLD = 60F;
+        static private final float BASE_TEXT_SIZE = 60F;
 
         private final float value;
         TextSpeed(final float speed) {
@@ -184,9 +184,9 @@ public class Marquee extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public enum TextSize {
-        SMALL      ((int) (1F * TextSpeed.THRESHOLD / 4)),
-        MEDIUM     ((int) (1F * TextSpeed.THRESHOLD / 2)),
-        LARGE      ((int) (1F * TextSpeed.THRESHOLD / 1));
+        SMALL      ((int) (1F * TextSpeed.BASE_TEXT_SIZE / 4)),
+        MEDIUM     ((int) (1F * TextSpeed.BASE_TEXT_SIZE / 2)),
+        LARGE      ((int) (1F * TextSpeed.BASE_TEXT_SIZE / 1));
 
         public static int getFromString(final String text) {
             switch (text) {
