@@ -295,10 +295,10 @@ object PlayerUtil {
      * Get media source for given URI.
      *
      * @param src URI to build data source.
-     * @param msf Factory required for every instance.
+     * @param dataSourceFactory Factory required for every instance.
      * @return Prepared media source
      */
-    private fun getMediaSource(src: Uri, msf: DataSource.Factory): MediaSource {
+    private fun getMediaSource(src: Uri, dataSourceFactory: DataSource.Factory): MediaSource {
         // The content type is inferred from the URI. Types with no branch below reach the throw at
         // the end.
         val type = Utils.getExoStreamContentType(src)
@@ -311,7 +311,7 @@ object PlayerUtil {
         val item: MediaItem = MediaItem.fromUri(src)
         when (type) {
             // Null stream keys mean no filtering, so the whole DASH manifest is used.
-            C.CONTENT_TYPE_DASH -> return DashMediaSource.Factory(msf)
+            C.CONTENT_TYPE_DASH -> return DashMediaSource.Factory(dataSourceFactory)
                 .setManifestParser(
                     FilteringManifestParser(
                         DashManifestParser(),
@@ -320,12 +320,12 @@ object PlayerUtil {
                 )
                 .createMediaSource(item)
 
-            C.CONTENT_TYPE_HLS -> return HlsMediaSource.Factory(msf)
+            C.CONTENT_TYPE_HLS -> return HlsMediaSource.Factory(dataSourceFactory)
                 .setPlaylistParserFactory(DefaultHlsPlaylistParserFactory())
                 .createMediaSource(item)
 
             // Null stream keys mean no filtering, so the whole SmoothStreaming manifest is used.
-            C.CONTENT_TYPE_SS -> return SsMediaSource.Factory(msf)
+            C.CONTENT_TYPE_SS -> return SsMediaSource.Factory(dataSourceFactory)
                 .setManifestParser(
                     FilteringManifestParser(
                         SsManifestParser(),
@@ -336,7 +336,7 @@ object PlayerUtil {
 
             // Files not recognised as DASH, HLS or SmoothStreaming play as a single progressive
             // stream.
-            C.CONTENT_TYPE_OTHER -> return ProgressiveMediaSource.Factory(msf)
+            C.CONTENT_TYPE_OTHER -> return ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(item)
         }
         throw IllegalStateException("Unsupported stream type: $type")
