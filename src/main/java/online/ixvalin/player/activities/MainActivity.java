@@ -4744,7 +4744,7 @@ public class MainActivity extends AppCompatActivity {
       // A playlist id of 0 means no active playlist, as set by onCleanIxvalin. Play records are
       // added only when an id is set.
       if(!Objects.equals(mCurrentPlaylistId, 0L)){
-        Log.e("mddddd", "onPrepareAudioPlayer");
+        Log.e(TAG, "onPrepareAudioPlayer");
         mainViewModel.addRecord(item.getMedia().getId(), mCurrentPlaylistId, Utils.getItemDuration(item));
       }
       onUpdateAuditInfo(item);
