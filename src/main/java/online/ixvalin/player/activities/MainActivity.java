@@ -135,6 +135,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import online.ixvalin.player.BuildConfig;
 import online.ixvalin.player.R;
 import online.ixvalin.player.deviceLogs.DeviceLogsViewModel;
 import online.ixvalin.player.deviceLogs.converter.DeviceLogsModelTypeAdapter;
@@ -2868,7 +2869,7 @@ public class MainActivity extends AppCompatActivity {
                     .put("manufacturer", Build.MANUFACTURER)
                     .put("avail_mem", deviceInfo.getAvail_int_mem() + deviceInfo.getAvail_sd_mem())
                     .put("total_mem", deviceInfo.getTotal_int_mem() + deviceInfo.getTotal_sd_mem())
-                    .put("version_name", "1.10.4");
+                    .put("version_name", BuildConfig.VERSION_NAME);
             Dlog.i(TAG, "onEmitCorporateGuid", "Event " + event + " payload: " + payload);
         }
         catch (JSONException e) {
