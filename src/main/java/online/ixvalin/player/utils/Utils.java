@@ -523,9 +523,9 @@ public class Utils {
                                      @NonNull final DeviceInfo deviceInfo) {
     // App id and version are fixed at build time and are not read from the package manager. The
     // installed version is reported separately through actualVersion.
-    deviceInfo.setApp_id("online.ixvalin.player");
+    deviceInfo.setApp_id(BuildConfig.APPLICATION_ID);
     deviceInfo.setApp_version_code(BuildConfig.VERSION_CODE);
-    deviceInfo.setApp_version_name("1.10.4");
+    deviceInfo.setApp_version_name(BuildConfig.VERSION_NAME);
 
     deviceInfo.setCodename(Build.VERSION.CODENAME);
     deviceInfo.setType(Build.TYPE);
